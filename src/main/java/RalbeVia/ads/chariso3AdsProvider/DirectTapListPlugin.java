@@ -1,0 +1,232 @@
+package RalbeVia.ads.chariso3AdsProvider;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.directtap.DirectTap;
+import com.directtap.DirectTapAd;
+import com.directtap.DirectTapAdGroup;
+import com.directtap.DirectTapAdGroupListener;
+import com.obvirio.chariso3rdrace.DirectTapListActivity;
+
+/******************************************************************************
+ * DirectTapListPlugin
+ * Description
+ *     Opens the DirectTap ad list screen
+ *
+ ******************************************************************************/
+public class DirectTapListPlugin implements DirectTapAdGroupListener,
+    AdapterView.OnItemClickListener{
+
+    private final static boolean DIRECTTOP_TEST_MODE = false;
+    private final static String DIRECTTOP_APPLICATION_CODE = "YOUR_APPLICATION_CODE";
+    private final static String STR_DIRECTTAP = "directtaplist";
+    private static ListView adsList = null;
+    private static AdsAdapter adsAdapter = null;
+    private static int DIRECTTOP_ICON_SIZE = 60;
+
+    public DirectTapListPlugin(){
+         
+    } 
+    
+    /**
+     * Only sets the shared icon size from screen density; DisplayMetrics must be read from the
+     * activity's current display.
+     */
+    public static void add(final Activity activity, final String sceneName)
+    {	
+        Log.d("DirectTapListPlugin add sceneName = ", sceneName);
+		activity.runOnUiThread(new Runnable(){
+			@Override
+			public void run() {
+                DisplayMetrics dm = new DisplayMetrics();
+        		activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
+                int displaydpi = dm.densityDpi;
+                // Bands are 60 up to 240 dpi and 70 above it, e.g. 320 dpi gives 70 and 160 dpi
+                // gives 60; the final else is unreachable since the bands cover every int.
+                if(displaydpi <= 160){//DisplayMetrics.DENSITY_MEDIUM
+                    DIRECTTOP_ICON_SIZE = 60;
+                } else if(160 < displaydpi
+                        && displaydpi <= 240){//DisplayMetrics.DENSITY_HIGH
+                    DIRECTTOP_ICON_SIZE = 60;
+                } else if(240 < displaydpi
+                        && displaydpi <= 320){//DisplayMetrics.DENSITY_XHIGH
+                    DIRECTTOP_ICON_SIZE = 70;
+                } else if(320 < displaydpi
+                        && displaydpi <= 480){//DisplayMetrics.DENSITY_XXHIGH
+                    DIRECTTOP_ICON_SIZE = 70;
+                } else if(480 < displaydpi){
+                    DIRECTTOP_ICON_SIZE = 70;
+                } else {
+                    DIRECTTOP_ICON_SIZE = 60;
+                }
+			}
+		});
+    }
+    
+    /**
+     * Starts the list screen for any sceneName; the icon size is recomputed only when sceneName
+     * equals "directtaplist". A null sceneName throws in the UI thread.
+     */
+    public static void open(final Activity activity,final String sceneName)
+    {
+        Log.d("DirectTapListPlugin open sceneName = ", sceneName);
+        
+            //-----------------------
+            // UIスレッドで実行する
+            //-----------------------
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                	if(sceneName.equals(STR_DIRECTTAP)){
+                        DisplayMetrics dm = new DisplayMetrics();
+                		activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
+                        int displaydpi = dm.densityDpi;
+                        if(displaydpi <= 160){//DisplayMetrics.DENSITY_MEDIUM
+                            DIRECTTOP_ICON_SIZE = 60;
+                        } else if(160 < displaydpi
+                                && displaydpi <= 240){//DisplayMetrics.DENSITY_HIGH
+                            DIRECTTOP_ICON_SIZE = 60;
+                        } else if(240 < displaydpi
+                                && displaydpi <= 320){//DisplayMetrics.DENSITY_XHIGH
+                            DIRECTTOP_ICON_SIZE = 70;
+                        } else if(320 < displaydpi
+                                && displaydpi <= 480){//DisplayMetrics.DENSITY_XXHIGH
+                            DIRECTTOP_ICON_SIZE = 70;
+                        } else if(480 < displaydpi){
+                            DIRECTTOP_ICON_SIZE = 70;
+                        } else {
+                            DIRECTTOP_ICON_SIZE = 60;
+                        }
+                	}
+                	
+                	// Uses the application context for the Intent target, while the start itself
+                	// goes through the activity so no new-task flag is needed.
+                	Intent intent = new Intent(activity.getApplicationContext(), DirectTapListActivity.class);
+                	intent.setAction(Intent.ACTION_VIEW);
+                	activity.startActivity(intent);
+                }
+            });
+    }
+
+    /**
+     * Does nothing beyond the name check; the list screen is not closed from here.
+     */
+    public static void close(final Activity activity,final String sceneName)
+    {
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+			    if(sceneName.equals(STR_DIRECTTAP)){
+			    }
+            }
+        });	
+    }
+
+    // * * * * implements DirectTapAdGroupListener * * * *
+    @Override
+    public void onFailedToReceiveAds(int cause) {
+        Log.e("DirectTapListPlugin", "onFailedToReceiveAds");
+
+        // adsAdapter is static and set nowhere in this class; calling this before it is assigned
+        // throws NullPointerException. Clearing the group makes the list empty.
+        adsAdapter.setDirectTapAdGroup(null);
+
+        // Causes other than 0 and 2 are not logged.
+        switch(cause) {
+        case 0:
+            Log.e("Sample", "No ads received");
+            break;
+        case 2:
+            Log.e("Sample", "All received ads are installed");
+            break;
+        }
+    }
+
+    @Override
+    public void onReceiveAds(DirectTapAdGroup directTapAdGroup) {
+        Log.e("DirectTapListPlugin", "onReceiveAds");
+        adsAdapter.setDirectTapAdGroup(directTapAdGroup);
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> directTapAdList, View view, int position, long id) {
+        Log.e("DirectTapListPlugin", "onItemClick");
+        // getItem returns null when no group is set, so tap would then throw.
+        DirectTapAd directTapAd = adsAdapter.getItem(position);
+        directTapAd.tap();
+
+        // Requests a new batch of 50 ad icons after each tap, with this object as the listener for
+        // the result.
+        new DirectTap.AdsIcon(this).setAdNumber(50).get();
+    }
+
+    // * * * * subclass AdsAdapter * * * *
+    static class AdsAdapter extends BaseAdapter{
+        private DirectTapAdGroup directTapAdGroup = null;
+        
+        public void setDirectTapAdGroup(DirectTapAdGroup directTapAdGroup) {
+            Log.e("DirectTapListPlugin", "setDirectTapAdGroup");
+            // Writes through the static adsAdapter, not this, so it only updates the adapter when
+            // this instance is that one.
+            adsAdapter.directTapAdGroup = directTapAdGroup;
+            this.notifyDataSetChanged();
+        }
+
+        @Override
+        public int getCount() {
+            // An absent group counts as zero rows.
+            Log.e("DirectTapListPlugin", "getCount  start");
+            int count = 0;
+            if (directTapAdGroup != null)
+            {
+                Log.e("MetapsPlugin", "getCount  " + directTapAdGroup.size());
+                count = directTapAdGroup.size();
+            }
+            return count;
+        }
+
+        @Override
+        public DirectTapAd getItem(int position) {
+            Log.e("DirectTapListPlugin", "getItem");
+            return (directTapAdGroup != null ? directTapAdGroup.get(position) : null);
+        }
+
+        @Override
+        public long getItemId(int positon) {
+            Log.e("DirectTapListPlugin", "getItemId");
+            return 0;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            Log.e("DirectTapListPlugin", "getView");
+            DirectTapAd ad = getItem(position);
+            Log.e("Sample", "getView");
+            if (ad != null)
+            {
+                Log.e("Sample", "name        = " + ad.getName());
+                Log.e("Sample", "description = " + ad.getDescription());
+                Log.e("Sample", "category    = " + ad.getCategory());
+                Log.e("Sample", "rating      = " + ad.getRating());
+            }
+            // No row view is built; only the ad details are logged
+            return null;
+        }
+        
+        class ViewHolder {
+            public TextView name;
+            public TextView description;
+            public TextView category;
+            public TextView rating;
+        }
+    }   
+}
