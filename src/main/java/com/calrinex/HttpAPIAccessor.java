@@ -1839,12 +1839,12 @@ class HttpAPIAccessor implements APIAccessor {
 							
 							if (checkStatus(root, callback) == false) return;
 							
-							List<Present> items = new ArrayList<Present>();
+							List<CalrinexPresent> items = new ArrayList<CalrinexPresent>();
 							
 							JSONArray presents = root.getJSONArray("presents");
 							SyncedUciDBHelper helper = new SyncedUciDBHelper(context);
 							for (int i = 0; i < presents.length(); i++) {
-								Present item = new Present();
+								CalrinexPresent item = new CalrinexPresent();
 								JSONObject itemObj = presents.getJSONObject(i);
 								
 								item.setId(itemObj.getString("id"));

@@ -1,0 +1,8 @@
+package com.calrinex;
+
+/**
+ * facebookログインのコールバック
+ */
+public abstract class OnFacebookLoginCallback extends CalrinexCallback {
+    public abstract void onSuccess(String uniqueId, String name);
+}
