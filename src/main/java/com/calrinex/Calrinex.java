@@ -791,7 +791,7 @@ public final class Calrinex {
                 }
                 
                 int unsentScore = Integer.parseInt(es[0]);
-                if (unsentScore > score && (stage == null || stage.equals(storedStage))) {
+                if (unsentScore > score && (stage == null ? storedStage == null : stage.equals(storedStage))) {
                     score = unsentScore;
                 }
             } else {
@@ -801,7 +801,7 @@ public final class Calrinex {
             Log.d(TAG, "no unsent score");
         }
         
-        String toSave = String.valueOf(score) + "," + stage;
+        String toSave = stage == null ? String.valueOf(score) : score + "," + stage;
         getLocalDB().setUnSentScore(AESCipher.encrypt("", toSave));
         
         return score;

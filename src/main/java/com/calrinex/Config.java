@@ -8,7 +8,7 @@ import java.net.URISyntaxException;
 
 final class Config{
 
-    public static final String baseHost = "https://api.scoreboard.example/";
+    public static final String baseHost = System.getProperty("calrinex.baseHost", "https://api.scoreboard.example/");
 
     private static final String apiVersion = "v1.0";
 

@@ -900,7 +900,7 @@ class HttpAPIAccessor implements APIAccessor {
 							if (friends.size() > db.getFriendCount()) {
 								db.setFriendCount(friends.size());
 							}
-							
+							cachedFriends = friends;
 							callback.onSuccess(friends);
 						} catch (JSONException e) {
 							Log.d("Calrinex", "parse failed: "+e.toString());
@@ -954,7 +954,7 @@ class HttpAPIAccessor implements APIAccessor {
 							if (newFriendCount > db.getFriendCount()) {
 								db.setFriendCount(newFriendCount);
 							}
-							
+							cachedRanking = items;
 							callback.onSuccess(items, next);
 						} catch (JSONException e) {
 							callback.onError(CalrinexError.ServerTooBusy, "corrupt response");

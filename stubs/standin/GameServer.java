@@ -1,0 +1,477 @@
+package standin;
+
+import com.calrinex.security.AESCipher;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Calendar;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import javax.crypto.Cipher;
+
+/**
+ * Stand-in for the game's server, which cannot be had here: an HTTP server on 127.0.0.1 that
+ * answers the paths com.calrinex.API posts to under /v1.0/. It keeps accounts (by uci and
+ * password), access tokens, the friend graph and the scores per period and stage in memory, and
+ * computes every reply from what was sent. It holds an RSA key pair, sends the public key at login
+ * and refuses a score whose encrypted copy does not match it.
+ */
+public class GameServer {
+    private static final String TOKEN_HEADER = "x_calrinex_access_token";
+    private static final String CURRENT = "current";
+    private static final String PREVIOUS = "previous";
+    private static final long DAY = 24L * 60 * 60 * 1000;
+
+    private final String gameKey;
+    private final String gameToken;
+    private final KeyPair keyPair;
+    private HttpServer http;
+
+    private final Map<String, Account> accountsByUci = new HashMap<String, Account>();
+    private final Map<String, String> passwords = new HashMap<String, String>();
+    private final Map<String, Account> tokens = new HashMap<String, Account>();
+    private final List<Account> accounts = new ArrayList<Account>();
+    private Map<String, Map<Account, Score>> current = new HashMap<String, Map<Account, Score>>();
+    private Map<String, Map<Account, Score>> previous = new HashMap<String, Map<Account, Score>>();
+    private long periodEnd;
+    private String maintenance;
+
+    private static class Account {
+        final int id;
+        final Set<String> ucis = new LinkedHashSet<String>();
+        final Set<String> graph = new HashSet<String>();
+        final Map<String, Score> lastScores = new HashMap<String, Score>();
+        final String inviteCode;
+        String displayName = "";
+        String lastStage = "";
+        String pushId = "";
+        long iconUpdatedAt;
+
+        Account(int id) {
+            this.id = id;
+            this.inviteCode = "INV" + id + UUID.randomUUID().toString().substring(0, 4).toUpperCase(Locale.US);
+        }
+    }
+
+    private static class Score {
+        final Account account;
+        final int value;
+        final long at = System.currentTimeMillis();
+        String comment;
+
+        Score(Account account, int value, String comment) {
+            this.account = account;
+            this.value = value;
+            this.comment = comment;
+        }
+    }
+
+    public GameServer(String gameKey, String gameToken) {
+        this.gameKey = gameKey;
+        this.gameToken = gameToken;
+        try {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+            generator.initialize(2048);
+            keyPair = generator.generateKeyPair();
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+        reset();
+    }
+
+    /** Listens on a free port of 127.0.0.1. */
+    public void start() throws IOException {
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        http.createContext("/v1.0/", this::handle);
+        http.start();
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    /** The value for Config.baseHost (the calrinex.baseHost property). */
+    public String baseUrl() {
+        return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+    }
+
+    /** Forgets every account, token and score; the ranking period starts again. */
+    public synchronized void reset() {
+        accountsByUci.clear();
+        passwords.clear();
+        tokens.clear();
+        accounts.clear();
+        current = new HashMap<String, Map<Account, Score>>();
+        previous = new HashMap<String, Map<Account, Score>>();
+        Calendar monday = Calendar.getInstance();
+        monday.set(Calendar.HOUR_OF_DAY, 0);
+        monday.set(Calendar.MINUTE, 0);
+        monday.set(Calendar.SECOND, 0);
+        monday.set(Calendar.MILLISECOND, 0);
+        do {
+            monday.add(Calendar.DAY_OF_MONTH, 1);
+        } while (monday.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY);
+        periodEnd = monday.getTimeInMillis();
+        maintenance = null;
+    }
+
+    /** While a message is set, every call answers maintenance with it. */
+    public synchronized void setMaintenance(String message) {
+        maintenance = message;
+    }
+
+    /** Closes the weekly ranking: the current scores become the previous ones. */
+    public synchronized void startNewRanking() {
+        previous = current;
+        current = new HashMap<String, Map<Account, Score>>();
+        periodEnd += 7 * DAY;
+    }
+
+    private synchronized void handle(HttpExchange exchange) throws IOException {
+        byte[] reply;
+        String type = "application/json; charset=utf-8";
+        try {
+            String path = exchange.getRequestURI().getPath().substring("/v1.0".length());
+            byte[] body = readAll(exchange.getRequestBody());
+            Map<String, String> form = parseForm(new String(body, StandardCharsets.UTF_8));
+            Account me = tokens.get(exchange.getRequestHeaders().getFirst(TOKEN_HEADER));
+            Object answer = maintenance != null ? fail("maintenance", maintenance) : answer(path, form, me);
+            if (answer instanceof byte[]) {
+                reply = (byte[]) answer;
+                type = "application/octet-stream";
+            } else {
+                reply = answer.toString().getBytes(StandardCharsets.UTF_8);
+            }
+        } catch (RuntimeException | JSONException | GeneralSecurityException e) {
+            reply = ("{\"status\":\"ng\",\"message\":\"" + e + "\"}").getBytes(StandardCharsets.UTF_8);
+        }
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(200, reply.length == 0 ? -1 : reply.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(reply);
+        out.close();
+    }
+
+    private Object answer(String path, Map<String, String> form, Account me)
+            throws JSONException, GeneralSecurityException {
+        switch (path) {
+            case "/register":
+                return register(form);
+            case "/login":
+                return login(form);
+        }
+        if (me == null) {
+            return fail("ng", "auth failed");
+        }
+        switch (path) {
+            case "/registerDevice":
+                me.pushId = form.get("pushId");
+                return ok();
+            case "/updateGraph":
+                for (String uci : form.get("ucis").split(",")) {
+                    if (uci.length() > 0) {
+                        me.graph.add(uci);
+                    }
+                }
+                return ok();
+            case "/friends":
+                return ok().put("friends", friendList(me));
+            case "/rankingPeriod":
+                return ok().put("currentRankingTimeLimit", timeLimit())
+                        .put("ranking", ranking(me, board(form.get("type"), ""), false));
+            case "/rankingGlobal":
+                return ok().put("currentRankingTimeLimit", timeLimit())
+                        .put("ranking", ranking(me, board(form.get("type"), form.get("stage")), true));
+            case "/rankingStage":
+                return ok().put("ranking", ranking(me, board(CURRENT, form.get("stage")), false));
+            case "/friendLastScores":
+                return ok().put("scores", lastScores(me, form.get("stage")));
+            case "/addCommentToLastScore": {
+                Score last = me.lastScores.get(form.get("stage"));
+                if (last == null) {
+                    return fail("ng", "not exist");
+                }
+                last.comment = form.get("comment");
+                return ok();
+            }
+            case "/sendScore":
+                return sendScore(me, form);
+            default:
+                return fail("ng", "invalid parameter");
+        }
+    }
+
+    private JSONObject register(Map<String, String> form) throws JSONException {
+        if (!gameKey.equals(form.get("gameKey")) || !gameToken.equals(form.get("gameToken"))) {
+            return fail("ng", "invalid gametoken");
+        }
+        String uci = form.get("id");
+        if (uci.length() < 1) {
+            return fail("ng", "invalid parameter");
+        }
+        Account account = accountsByUci.get(uci);
+        if (account != null && !"force".equals(form.get("force"))) {
+            return fail("ng", "already registered");
+        }
+        if (account == null) {
+            account = new Account(accounts.size() + 1);
+            accounts.add(account);
+            bind(account, uci);
+        }
+        passwords.put(uci, form.get("password"));
+        return loginPayload(account, form, false);
+    }
+
+    private JSONObject login(Map<String, String> form) throws JSONException {
+        if (!gameKey.equals(form.get("gameKey")) || !gameToken.equals(form.get("gameToken"))) {
+            return fail("ng", "invalid gametoken");
+        }
+        String uci = form.get("id");
+        Account account = accountsByUci.get(uci);
+        if (account == null) {
+            return fail("ng", "not registered");
+        }
+        if (!passwords.get(uci).equals(form.get("password"))) {
+            return fail("ng", "invalid password");
+        }
+        return loginPayload(account, form, true);
+    }
+
+    private void bind(Account account, String uci) {
+        account.ucis.add(uci);
+        accountsByUci.put(uci, account);
+    }
+
+    private JSONObject loginPayload(Account account, Map<String, String> form, boolean login) throws JSONException {
+        if (form.get("pushId").length() > 0) {
+            account.pushId = form.get("pushId");
+        }
+        String token = UUID.randomUUID().toString().replace("-", "");
+        tokens.put(token, account);
+        JSONObject reply = ok()
+                .put("accessToken", token)
+                .put("calrinexId", account.id)
+                .put("inviteCode", account.inviteCode)
+                .put("publicKey", Base64.getEncoder().encodeToString(keyPair.getPublic().getEncoded()))
+                .put("lastIconUpdatedAt", account.iconUpdatedAt)
+                .put("rankingPeriodType", "weekly")
+                .put("rankingCloseDay", 1)
+                .put("rankingCloseDayOfWeek", Calendar.MONDAY)
+                .put("rankingCloseTime", "00:00:00")
+                .put("rankingTimesStartNotificationDaily", 3)
+                .put("rankingTimesStartNotificationWeekly", 2)
+                .put("rankingTimesStartNotificationMonthly", 1)
+                .put("templateStartNewRanking1", "A new weekly ranking has started.")
+                .put("templateStartNewRanking2", "A new weekly ranking has started. Can you beat %s?")
+                .put("ucis", new JSONArray(account.ucis));
+        if (login) {
+            reply.put("friendCount", friendsOf(account).size());
+        }
+        return reply;
+    }
+
+    private JSONObject sendScore(Account me, Map<String, String> form) throws JSONException, GeneralSecurityException {
+        String score = form.get("score");
+        String plain;
+        if ("rsa".equals(form.get("auth"))) {
+            Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            cipher.init(Cipher.DECRYPT_MODE, keyPair.getPrivate());
+            byte[] sealed = Base64.getMimeDecoder().decode(form.get("code"));
+            plain = new String(cipher.doFinal(sealed), StandardCharsets.UTF_8);
+        } else {
+            plain = AESCipher.decrypt(String.valueOf(me.id), form.get("code"));
+        }
+        if (!score.equals(plain)) {
+            return fail("ng", "invalid parameter");
+        }
+        String stage = form.get("stage");
+        Score sent = new Score(me, Integer.parseInt(score), form.get("object"));
+        me.lastScores.put(stage, sent);
+        me.lastStage = stage;
+        Map<Account, Score> board = board(CURRENT, stage);
+        Score best = board.get(me);
+        if (best == null || best.value < sent.value) {
+            board.put(me, sent);
+        }
+        return ok().put("currentRankingTimeLimit", timeLimit()).put("ranking", ranking(me, board, false));
+    }
+
+    private Map<Account, Score> board(String period, String stage) {
+        Map<String, Map<Account, Score>> boards = PREVIOUS.equals(period) ? previous : current;
+        Map<Account, Score> board = boards.get(stage);
+        if (board == null) {
+            board = new HashMap<Account, Score>();
+            boards.put(stage, board);
+        }
+        return board;
+    }
+
+    private JSONArray ranking(Account me, Map<Account, Score> board, boolean global) throws JSONException {
+        Set<Account> friends = friendsOf(me);
+        List<Score> scores = new ArrayList<Score>();
+        for (Score score : board.values()) {
+            if (global || score.account == me || friends.contains(score.account)) {
+                scores.add(score);
+            }
+        }
+        return rankingItems(me, scores, friends, false);
+    }
+
+    private JSONArray lastScores(Account me, String stage) throws JSONException {
+        Set<Account> players = friendsOf(me);
+        List<Score> scores = new ArrayList<Score>();
+        for (Account account : players) {
+            if (account.lastScores.containsKey(stage)) {
+                scores.add(account.lastScores.get(stage));
+            }
+        }
+        if (me.lastScores.containsKey(stage)) {
+            scores.add(me.lastScores.get(stage));
+        }
+        return rankingItems(me, scores, players, true);
+    }
+
+    /** Competition ranking: equal scores share a rank, the earlier score is listed first. */
+    private JSONArray rankingItems(Account me, List<Score> scores, Set<Account> friends, boolean withComment)
+            throws JSONException {
+        Collections.sort(scores, (a, b) -> a.value != b.value ? Integer.compare(b.value, a.value) : Long.compare(a.at, b.at));
+        JSONArray items = new JSONArray();
+        int rank = 0;
+        for (int i = 0; i < scores.size(); i++) {
+            Score score = scores.get(i);
+            if (i == 0 || scores.get(i - 1).value != score.value) {
+                rank = i + 1;
+            }
+            JSONObject player = member(me, score.account).put("option", "");
+            if (withComment) {
+                player.put("comment", score.comment);
+            }
+            items.put(new JSONObject()
+                    .put("rank", rank)
+                    .put("score", score.value)
+                    .put("lastStage", score.account.lastStage)
+                    .put("isFriend", friends.contains(score.account))
+                    .put("friend", player));
+        }
+        return items;
+    }
+
+    private JSONArray friendList(Account me) throws JSONException {
+        JSONArray list = new JSONArray();
+        Set<String> known = new HashSet<String>();
+        for (Account friend : friendsOf(me)) {
+            list.put(member(me, friend).put("option", "").put("usingApp", true));
+            known.addAll(friend.ucis);
+        }
+        for (String uci : me.graph) {
+            if (!known.contains(uci)) {
+                list.put(new JSONObject().put("uci", uci).put("displayName", "").put("calrinexId", 0)
+                        .put("lastIconUpdatedAt", 0).put("option", "").put("usingApp", false));
+            }
+        }
+        return list;
+    }
+
+    /** A player as the viewer knows him: under the uci of the viewer's graph where there is one. */
+    private JSONObject member(Account viewer, Account account) throws JSONException {
+        String uci = account.ucis.iterator().next();
+        for (String known : account.ucis) {
+            if (viewer.graph.contains(known)) {
+                uci = known;
+            }
+        }
+        return new JSONObject()
+                .put("uci", uci)
+                .put("displayName", account.displayName)
+                .put("calrinexId", account.id)
+                .put("lastIconUpdatedAt", account.iconUpdatedAt);
+    }
+
+    /** Friends both ways: either side's graph holds one of the other's ucis. */
+    private Set<Account> friendsOf(Account me) {
+        Set<Account> friends = new HashSet<Account>();
+        for (Account other : accounts) {
+            if (other != me && (intersects(me.graph, other.ucis) || intersects(other.graph, me.ucis))) {
+                friends.add(other);
+            }
+        }
+        return friends;
+    }
+
+    private static boolean intersects(Collection<String> a, Collection<String> b) {
+        return !Collections.disjoint(a, b);
+    }
+
+    private String timeLimit() {
+        return new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US).format(periodEnd);
+    }
+
+    private static JSONObject ok() throws JSONException {
+        return new JSONObject().put("status", "ok");
+    }
+
+    private static JSONObject fail(String status, String message) throws JSONException {
+        return new JSONObject().put("status", status).put("message", message);
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    /** Form fields; a field sent without a value (a null on the client) reads as "". */
+    private static Map<String, String> parseForm(String body) {
+        Map<String, String> form = new DefaultingMap();
+        for (String pair : body.split("&")) {
+            if (pair.isEmpty()) {
+                continue;
+            }
+            int eq = pair.indexOf('=');
+            String name = eq < 0 ? pair : pair.substring(0, eq);
+            String value = eq < 0 ? "" : pair.substring(eq + 1);
+            form.put(URLDecoder.decode(name, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+        }
+        return form;
+    }
+
+    /** A missing field reads as "", as one sent empty. */
+    private static class DefaultingMap extends HashMap<String, String> {
+        @Override
+        public String get(Object key) {
+            String value = super.get(key);
+            return value == null ? "" : value;
+        }
+    }
+}
