@@ -8,6 +8,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -35,13 +38,16 @@ import java.util.Set;
 import java.util.UUID;
 
 import javax.crypto.Cipher;
+import javax.imageio.ImageIO;
 
 /**
  * Stand-in for the game's server, which cannot be had here: an HTTP server on 127.0.0.1 that
  * answers the paths com.calrinex.API posts to under /v1.0/. It keeps accounts (by uci and
- * password), access tokens, the friend graph and the scores per period and stage in memory, and
- * computes every reply from what was sent. It holds an RSA key pair, sends the public key at login
- * and refuses a score whose encrypted copy does not match it.
+ * password), access tokens, the friend graph, the scores per period and stage, names, icons,
+ * presents, invite codes and user data in memory, and computes every reply from what was sent. It
+ * holds an RSA key pair, sends the public key at login and refuses a score whose encrypted copy
+ * does not match it. Related items and invitation rewards are the game's master data, which the
+ * example or test adds; their banners are plain generated images.
  */
 public class GameServer {
     private static final String TOKEN_HEADER = "x_calrinex_access_token";
@@ -60,6 +66,10 @@ public class GameServer {
     private final List<Account> accounts = new ArrayList<Account>();
     private Map<String, Map<Account, Score>> current = new HashMap<String, Map<Account, Score>>();
     private Map<String, Map<Account, Score>> previous = new HashMap<String, Map<Account, Score>>();
+    private final List<JSONObject> relatedItems = new ArrayList<JSONObject>();
+    private final List<Reward> rewards = new ArrayList<Reward>();
+    private final Set<String> usedInviteCodes = new HashSet<String>();
+    private int presentCount;
     private long periodEnd;
     private String maintenance;
 
@@ -69,14 +79,51 @@ public class GameServer {
         final Set<String> graph = new HashSet<String>();
         final Map<String, Score> lastScores = new HashMap<String, Score>();
         final String inviteCode;
+        final List<Present> presents = new ArrayList<Present>();
+        final Map<String, String> userData = new HashMap<String, String>();
+        final Set<String> rewardsTaken = new HashSet<String>();
         String displayName = "";
         String lastStage = "";
         String pushId = "";
+        String accessPage = "";
+        String inviteCodeV2;
+        Account invitedBy;
+        Account invitedByV2;
+        int invitationsV2;
+        byte[] icon = new byte[0];
         long iconUpdatedAt;
 
         Account(int id) {
             this.id = id;
             this.inviteCode = "INV" + id + UUID.randomUUID().toString().substring(0, 4).toUpperCase(Locale.US);
+        }
+    }
+
+    private static class Present {
+        final String id;
+        final Account from;
+        final String category;
+        final String content;
+        final long at = System.currentTimeMillis();
+        boolean deleted;
+
+        Present(String id, Account from, String category, String content) {
+            this.id = id;
+            this.from = from;
+            this.category = category;
+            this.content = content;
+        }
+    }
+
+    private static class Reward {
+        final String appId;
+        final String rewardId;
+        final int invitations;
+
+        Reward(String appId, String rewardId, int invitations) {
+            this.appId = appId;
+            this.rewardId = rewardId;
+            this.invitations = invitations;
         }
     }
 
@@ -130,6 +177,10 @@ public class GameServer {
         accounts.clear();
         current = new HashMap<String, Map<Account, Score>>();
         previous = new HashMap<String, Map<Account, Score>>();
+        relatedItems.clear();
+        rewards.clear();
+        usedInviteCodes.clear();
+        presentCount = 0;
         Calendar monday = Calendar.getInstance();
         monday.set(Calendar.HOUR_OF_DAY, 0);
         monday.set(Calendar.MINUTE, 0);
@@ -154,22 +205,57 @@ public class GameServer {
         periodEnd += 7 * DAY;
     }
 
+    /** Master data: another app of the maker, with a banner for each aspect. */
+    public synchronized void addRelatedApp(String appId, String packageName, String className) throws JSONException {
+        relatedItems.add(relatedItem("app", appId)
+                .put("androidPackageName", packageName)
+                .put("androidClassName", className));
+    }
+
+    /** Master data: a web page ("site"), a news page ("whatsnew") or a game mode ("mode"). */
+    public synchronized void addRelatedPage(String type, String id, String url) throws JSONException {
+        JSONObject banner = new JSONObject()
+                .put("landscape", baseUrl() + "v1.0/appBanner/" + id + "/landscape")
+                .put("portrait", baseUrl() + "v1.0/appBanner/" + id + "/portrait");
+        relatedItems.add(relatedItem(type, id).put("url", url).put("bannerUrl", banner).put("bannerUrlHighResolution", banner));
+    }
+
+    private JSONObject relatedItem(String type, String id) throws JSONException {
+        long now = System.currentTimeMillis();
+        return new JSONObject().put("type", type).put("id", id)
+                .put("position", relatedItems.size()).put("size", 2)
+                .put("showUntil", now + 30 * DAY).put("showAsNewUntil", now + 7 * DAY);
+    }
+
+    /** Master data: the reward of an app that a player takes after that many invitations (v2). */
+    public synchronized void addInvitationReward(String appId, String rewardId, int invitations) {
+        rewards.add(new Reward(appId, rewardId, invitations));
+    }
+
     private synchronized void handle(HttpExchange exchange) throws IOException {
         byte[] reply;
         String type = "application/json; charset=utf-8";
         try {
             String path = exchange.getRequestURI().getPath().substring("/v1.0".length());
             byte[] body = readAll(exchange.getRequestBody());
-            Map<String, String> form = parseForm(new String(body, StandardCharsets.UTF_8));
             Account me = tokens.get(exchange.getRequestHeaders().getFirst(TOKEN_HEADER));
-            Object answer = maintenance != null ? fail("maintenance", maintenance) : answer(path, form, me);
+            Object answer;
+            if (maintenance != null) {
+                answer = fail("maintenance", maintenance);
+            } else if (path.equals("/updateIcon")) {
+                answer = updateIcon(me, body);
+            } else if (path.startsWith("/icon/") || path.startsWith("/appBanner/") || path.equals("/allIcons")) {
+                answer = image(path, parseForm(new String(body, StandardCharsets.UTF_8)), me);
+            } else {
+                answer = answer(path, parseForm(new String(body, StandardCharsets.UTF_8)), me);
+            }
             if (answer instanceof byte[]) {
                 reply = (byte[]) answer;
                 type = "application/octet-stream";
             } else {
                 reply = answer.toString().getBytes(StandardCharsets.UTF_8);
             }
-        } catch (RuntimeException | JSONException | GeneralSecurityException e) {
+        } catch (RuntimeException | JSONException | GeneralSecurityException | IOException e) {
             reply = ("{\"status\":\"ng\",\"message\":\"" + e + "\"}").getBytes(StandardCharsets.UTF_8);
         }
         exchange.getResponseHeaders().set("Content-Type", type);
@@ -223,9 +309,262 @@ public class GameServer {
             }
             case "/sendScore":
                 return sendScore(me, form);
+            case "/updateDisplayName":
+                me.displayName = form.get("displayName");
+                return ok();
+            case "/displayName": {
+                Account account = account(form.get("calrinexId"));
+                return account == null ? fail("ng", "not exist") : ok().put("displayName", account.displayName);
+            }
+            case "/sendPresent":
+                return sendPresent(me, form);
+            case "/presents":
+                return ok().put("presents", presents(me));
+            case "/deletePresent":
+            case "/receivePresent":
+            case "/restorePresents":
+                return changePresents(me, path, form.get("present"));
+            case "/registerInvitationCode":
+                return registerInvitationCode(me, form.get("code"));
+            case "/inviteCodeV2GetCode":
+                return ok().put("invite_code_v2", inviteCodeV2(me));
+            case "/inviteCodeV2Input":
+                return inputInviteCodeV2(me, form.get("code"));
+            case "/inviteCodeV2GetData":
+                return inviteCodeV2Data(me);
+            case "/inviteCodeV2GetReward":
+                return takeReward(me, form.get("reward_id"));
+            case "/relatedItems":
+                return relatedItems(me, form.get("packageName"));
+            case "/sendUserData":
+                me.userData.put(form.get("id"), form.get("serialized"));
+                return ok();
+            case "/recieveUserData": {
+                String data = me.userData.get(form.get("id"));
+                return data == null ? fail("ng", "not exist") : ok().put("data", data);
+            }
+            case "/updateUserAccessPage":
+                me.accessPage = form.get("page");
+                return ok();
             default:
                 return fail("ng", "invalid parameter");
         }
+    }
+
+    private Account account(String calrinexId) {
+        for (Account account : accounts) {
+            if (String.valueOf(account.id).equals(calrinexId)) {
+                return account;
+            }
+        }
+        return null;
+    }
+
+    private JSONObject updateIcon(Account me, byte[] png) throws JSONException {
+        if (me == null) {
+            return fail("ng", "auth failed");
+        }
+        if (png.length == 0) {
+            return fail("ng", "invalid parameter");
+        }
+        me.icon = png;
+        me.iconUpdatedAt = System.currentTimeMillis();
+        return ok();
+    }
+
+    /** Binary answers; an empty body is the client's "not found". Banners need no token. */
+    private byte[] image(String path, Map<String, String> form, Account me) throws JSONException, IOException {
+        String[] parts = path.split("/");
+        if (path.startsWith("/appBanner/")) {
+            return parts.length == 4 && hasRelatedItem(parts[2]) ? banner(parts[2], parts[3]) : new byte[0];
+        }
+        if (me == null) {
+            return new byte[0];
+        }
+        if (path.startsWith("/icon/")) {
+            Account account = account(parts[2]);
+            return account == null ? new byte[0] : account.icon;
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        List<Account> found = new ArrayList<Account>();
+        for (String id : form.get("calrinexIds").split(",")) {
+            if (account(id) != null) {
+                found.add(account(id));
+            }
+        }
+        writeInt(out, found.size());
+        for (Account account : found) {
+            writeInt(out, account.id);
+            writeInt(out, account.icon.length);
+            out.write(account.icon);
+        }
+        return out.toByteArray();
+    }
+
+    private static void writeInt(ByteArrayOutputStream out, int value) {
+        for (int i = 0; i < 4; i++) {
+            out.write(value >> (8 * i));
+        }
+    }
+
+    private boolean hasRelatedItem(String id) throws JSONException {
+        for (JSONObject item : relatedItems) {
+            if (item.getString("id").equals(id)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A plain banner: one solid colour per item, wide for landscape and tall for portrait. */
+    private static byte[] banner(String id, String aspect) throws IOException {
+        boolean portrait = "portrait".equals(aspect);
+        BufferedImage image = new BufferedImage(portrait ? 50 : 320, portrait ? 320 : 50, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(Color.HSBtoRGB((id.hashCode() & 0xff) / 255f, 0.6f, 0.9f)));
+        g.fillRect(0, 0, image.getWidth(), image.getHeight());
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
+    private JSONObject sendPresent(Account me, Map<String, String> form) throws JSONException {
+        Account to = account(form.get("to"));
+        if (to == null) {
+            return fail("ng", "not exist");
+        }
+        to.presents.add(new Present(String.valueOf(++presentCount), me, form.get("category"), form.get("content")));
+        return ok();
+    }
+
+    private JSONArray presents(Account me) throws JSONException {
+        JSONArray list = new JSONArray();
+        for (Present present : me.presents) {
+            if (!present.deleted) {
+                list.put(new JSONObject().put("id", present.id).put("category", present.category)
+                        .put("content", present.content).put("presentAt", present.at)
+                        .put("friend", member(me, present.from)));
+            }
+        }
+        return list;
+    }
+
+    /**
+     * The client posts its "receive" to /deletePresent and its "delete" to /receivePresent; each
+     * path is served as the client uses it. A received present is gone; a deleted one comes back
+     * with /restorePresents.
+     */
+    private JSONObject changePresents(Account me, String path, String presentId) throws JSONException {
+        for (Present present : new ArrayList<Present>(me.presents)) {
+            if (path.equals("/restorePresents")) {
+                present.deleted = false;
+            } else if (present.id.equals(presentId) && !present.deleted) {
+                if (path.equals("/deletePresent")) {
+                    me.presents.remove(present);
+                } else {
+                    present.deleted = true;
+                }
+                return ok();
+            }
+        }
+        return path.equals("/restorePresents") ? ok() : fail("ng", "not exist");
+    }
+
+    /** v1: each login's invite code can be entered once, by one other player, once per player. */
+    private JSONObject registerInvitationCode(Account me, String code) throws JSONException {
+        Account owner = null;
+        for (Account account : accounts) {
+            if (account.inviteCode.equals(code)) {
+                owner = account;
+            }
+        }
+        if (owner == null) {
+            return fail("ng", "not exist");
+        } else if (owner == me) {
+            return fail("ng", "own code");
+        } else if (me.invitedBy != null) {
+            return fail("ng", "already invited");
+        } else if (usedInviteCodes.contains(code)) {
+            return fail("ng", "already used");
+        }
+        usedInviteCodes.add(code);
+        me.invitedBy = owner;
+        return ok();
+    }
+
+    private static String inviteCodeV2(Account me) {
+        if (me.inviteCodeV2 == null) {
+            me.inviteCodeV2 = "V2-" + me.id + "-" + UUID.randomUUID().toString().substring(0, 6);
+        }
+        return me.inviteCodeV2;
+    }
+
+    /** v2: a code counts the players who entered it; each player enters one code. */
+    private JSONObject inputInviteCodeV2(Account me, String code) throws JSONException {
+        Account owner = null;
+        for (Account account : accounts) {
+            if (code.equals(account.inviteCodeV2)) {
+                owner = account;
+            }
+        }
+        if (owner == null) {
+            return fail("ng", "not exist");
+        } else if (owner == me) {
+            return fail("ng", "own code");
+        } else if (me.invitedByV2 != null) {
+            return fail("ng", "already invited");
+        }
+        me.invitedByV2 = owner;
+        owner.invitationsV2++;
+        return ok();
+    }
+
+    private JSONObject inviteCodeV2Data(Account me) throws JSONException {
+        JSONArray list = new JSONArray();
+        for (Reward reward : rewards) {
+            list.put(new JSONObject().put("app_id", reward.appId).put("reward_id", reward.rewardId)
+                    .put("invite_cnt", reward.invitations)
+                    .put("is_got_reward", me.rewardsTaken.contains(reward.rewardId)));
+        }
+        return ok().put("invite_code_v2", inviteCodeV2(me))
+                .put("invite_cnt", String.valueOf(me.invitationsV2))
+                .put("reward_info", list);
+    }
+
+    private JSONObject takeReward(Account me, String rewardId) throws JSONException {
+        for (Reward reward : rewards) {
+            if (reward.rewardId.equals(rewardId)) {
+                if (me.rewardsTaken.contains(rewardId)) {
+                    return fail("ng", "already used");
+                } else if (me.invitationsV2 < reward.invitations) {
+                    return fail("ng", "uncompleted");
+                }
+                me.rewardsTaken.add(rewardId);
+                return ok();
+            }
+        }
+        return fail("ng", "no master data");
+    }
+
+    /** The game's own entry is in use by the asking app, and lists the player's friends. */
+    private JSONObject relatedItems(Account me, String packageName) throws JSONException {
+        JSONArray items = new JSONArray();
+        for (JSONObject template : relatedItems) {
+            JSONObject item = new JSONObject(template.toString());
+            if (item.getString("type").equals("app")) {
+                boolean using = item.getString("androidPackageName").equals(packageName);
+                JSONArray friends = new JSONArray();
+                if (using) {
+                    for (Account friend : friendsOf(me)) {
+                        friends.put(member(me, friend));
+                    }
+                }
+                item.put("isUsing", using).put("friends", friends);
+            }
+            items.put(item);
+        }
+        return ok().put("nextUpdateAt", System.currentTimeMillis() + 60 * 60 * 1000).put("items", items);
     }
 
     private JSONObject register(Map<String, String> form) throws JSONException {

@@ -1896,7 +1896,6 @@ class HttpAPIAccessor implements APIAccessor {
 					@Override
 					protected APIResponse doInBackground(String... arg0) {
 						if (toUserId.equals(getCalrinexId())) {
-							cancel(true);
 							return null;
 						}
 						return API.sendPresent(toUserId, category, content, tmpl, getAccessToken());
@@ -2271,7 +2270,7 @@ class HttpAPIAccessor implements APIAccessor {
 				new AsyncTask<String, Integer, APIResponse>() {
 					@Override
 					protected APIResponse doInBackground(String... arg0) {
-						return API.getInviteCodeV2Input(code, getAccessToken());
+						return API.getInviteCodeV2GetReward(code, getAccessToken());
 					}
 					
 					@Override

@@ -44,6 +44,15 @@ public class RelatedApp extends RelatedItem {
 		this.friends = friends;
 	}
 
+	/**
+	 * The app's store page, unless a url was set.
+	 */
+	@Override
+	public String getUrl() {
+		String url = super.getUrl();
+		return url != null ? url : "market://details?id=" + packageName;
+	}
+
 	@Override
 	public RelatedItemType getType() {
 		return RelatedItemType.RelatedApp;

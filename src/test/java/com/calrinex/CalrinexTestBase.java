@@ -189,6 +189,21 @@ public abstract class CalrinexTestBase {
         };
     }
 
+    /** This phone's player, to come back to after newDevice. */
+    static String[] device() {
+        return new String[] {Calrinex.getDeviceId(), Calrinex.getDevicePassword()};
+    }
+
+    /** Another phone on which the player of an earlier device logs in. */
+    void switchTo(String[] device) {
+        newDevice();
+        Calrinex.getLocalDB().setDeviceId(device[0]);
+        Calrinex.getLocalDB().setDevicePassword(device[1]);
+        Outcome o = new Outcome();
+        Calrinex.asyncLogin(login(o));
+        await(o).ok();
+    }
+
     /** Another phone: the app starts again with no local data. */
     void newDevice() {
         new Session(activity).closeAndClearTokenInformation();
