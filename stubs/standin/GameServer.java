@@ -72,6 +72,7 @@ public class GameServer {
     private int presentCount;
     private long periodEnd;
     private String maintenance;
+    private String token;
 
     private static class Account {
         final int id;
@@ -238,7 +239,8 @@ public class GameServer {
         try {
             String path = exchange.getRequestURI().getPath().substring("/v1.0".length());
             byte[] body = readAll(exchange.getRequestBody());
-            Account me = tokens.get(exchange.getRequestHeaders().getFirst(TOKEN_HEADER));
+            token = exchange.getRequestHeaders().getFirst(TOKEN_HEADER);
+            Account me = tokens.get(token);
             Object answer;
             if (maintenance != null) {
                 answer = fail("maintenance", maintenance);
@@ -309,6 +311,26 @@ public class GameServer {
             }
             case "/sendScore":
                 return sendScore(me, form);
+            case "/addUciForLogin": {
+                String uci = form.get("uci");
+                Account holder = accountsByUci.get(uci);
+                if (holder != null && holder != me) {
+                    return fail("ng", "already binded");
+                }
+                bind(me, uci);
+                passwords.put(uci, form.get("password"));
+                return ok().put("accessToken", token);
+            }
+            case "/unbindUci": {
+                String uci = form.get("uci");
+                if (!me.ucis.contains(uci) || me.ucis.size() < 2) {
+                    return fail("ng", "invalid parameter");
+                }
+                me.ucis.remove(uci);
+                accountsByUci.remove(uci);
+                passwords.remove(uci);
+                return ok();
+            }
             case "/updateDisplayName":
                 me.displayName = form.get("displayName");
                 return ok();

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.graphics.Bitmap;
 import android.os.Looper;
 
@@ -18,12 +20,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
 import standin.GameServer;
+import standin.TwitterServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,9 +40,12 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class CalrinexTestBase {
     static final String GAME_KEY = "game-key";
     static final String GAME_TOKEN = "game-token";
+    static final String TWITTER_CONSUMER_KEY = "PLACEHOLDER_TWITTER_API_KEY";
     private static GameServer server;
+    private static TwitterServer twitter;
 
     protected GameServer gameServer;
+    protected TwitterServer twitterServer;
     protected Activity activity;
 
     @Before
@@ -47,8 +55,15 @@ public abstract class CalrinexTestBase {
             server.start();
             System.setProperty("calrinex.baseHost", server.baseUrl());
         }
+        if (twitter == null) {
+            twitter = new TwitterServer(TWITTER_CONSUMER_KEY);
+            twitter.start();
+            twitter.configureTwitter4j();
+        }
         gameServer = server;
         gameServer.reset();
+        twitterServer = twitter;
+        twitterServer.reset();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         Calrinex.initialize(activity, GAME_KEY, GAME_TOKEN);
     }
@@ -178,6 +193,30 @@ public abstract class CalrinexTestBase {
         Outcome o = new Outcome();
         Calrinex.asyncRegisterWithFacebook(login(o));
         Calrinex.onActivityResult(Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE, Activity.RESULT_OK, null);
+        return await(o).ok().value(0);
+    }
+
+    /** Plays the browser: opens the page the app started, follows Twitter back to the app. */
+    void signInWithTwitter() throws IOException {
+        long end = System.currentTimeMillis() + 20000;
+        Intent browser = null;
+        while ((browser == null || !Intent.ACTION_VIEW.equals(browser.getAction())) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            browser = shadowOf(activity).getNextStartedActivity();
+        }
+        HttpURLConnection page = (HttpURLConnection) new URL(browser.getDataString()).openConnection();
+        page.setInstanceFollowRedirects(false);
+        String callback = page.getHeaderField("Location");
+        page.disconnect();
+        Calrinex.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(callback)));
+    }
+
+    /** Signs in to Twitter as that user, registers with it and waits for the account. */
+    String registerWithTwitter(long twitterId) throws IOException {
+        twitterServer.signInAs(twitterId);
+        Outcome o = new Outcome();
+        Calrinex.asyncRegisterWithTwitter(login(o));
+        signInWithTwitter();
         return await(o).ok().value(0);
     }
 
