@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -69,6 +70,7 @@ public class GameServer {
     private final List<JSONObject> relatedItems = new ArrayList<JSONObject>();
     private final List<Reward> rewards = new ArrayList<Reward>();
     private final Set<String> usedInviteCodes = new HashSet<String>();
+    private final Map<String, String> smsSecrets = new HashMap<String, String>();
     private int presentCount;
     private long periodEnd;
     private String maintenance;
@@ -93,6 +95,7 @@ public class GameServer {
         int invitationsV2;
         byte[] icon = new byte[0];
         long iconUpdatedAt;
+        String passwordChangeCode;
 
         Account(int id) {
             this.id = id;
@@ -181,6 +184,7 @@ public class GameServer {
         relatedItems.clear();
         rewards.clear();
         usedInviteCodes.clear();
+        smsSecrets.clear();
         presentCount = 0;
         Calendar monday = Calendar.getInstance();
         monday.set(Calendar.HOUR_OF_DAY, 0);
@@ -204,6 +208,11 @@ public class GameServer {
         previous = current;
         current = new HashMap<String, Map<Account, Score>>();
         periodEnd += 7 * DAY;
+    }
+
+    /** The secret that verifyPhoneNumber last sent by SMS to that number, as the phone reads it. */
+    public synchronized String smsTo(String phoneNumber) {
+        return smsSecrets.get(phoneNumber);
     }
 
     /** Master data: another app of the maker, with a banner for each aspect. */
@@ -274,6 +283,18 @@ public class GameServer {
                 return register(form);
             case "/login":
                 return login(form);
+            case "/registerPhoneNumberBySecret":
+                if (!form.get("code").equals(smsSecrets.get(form.get("phoneNumber")))) {
+                    return fail("ng", "invalid password");
+                }
+                smsSecrets.remove(form.get("phoneNumber"));
+                return register(form);
+            case "/verifyPhoneNumber":
+                if (!gameKey.equals(form.get("gameKey")) || !gameToken.equals(form.get("gameToken"))) {
+                    return fail("ng", "invalid gametoken");
+                }
+                smsSecrets.put(form.get("phoneNumber"), String.format(Locale.US, "%06d", new SecureRandom().nextInt(1000000)));
+                return ok();
         }
         if (me == null) {
             return fail("ng", "auth failed");
@@ -331,6 +352,12 @@ public class GameServer {
                 passwords.remove(uci);
                 return ok();
             }
+            case "/passwordChangeCode":
+                if (!me.ucis.contains(form.get("uci"))) {
+                    return fail("ng", "invalid parameter");
+                }
+                me.passwordChangeCode = UUID.randomUUID().toString().substring(0, 8);
+                return ok().put("code", me.passwordChangeCode);
             case "/updateDisplayName":
                 me.displayName = form.get("displayName");
                 return ok();
@@ -619,7 +646,11 @@ public class GameServer {
         if (account == null) {
             return fail("ng", "not registered");
         }
-        if (!passwords.get(uci).equals(form.get("password"))) {
+        String code = form.get("changePasswordCode");
+        if (code.length() > 0 && code.equals(account.passwordChangeCode)) {
+            account.passwordChangeCode = null;
+            passwords.put(uci, form.get("password"));
+        } else if (!passwords.get(uci).equals(form.get("password"))) {
             return fail("ng", "invalid password");
         }
         return loginPayload(account, form, true);

@@ -164,42 +164,91 @@ public final class Calrinex {
     
     
     public static void asyncFetchPasswordChangeCode(final OnFetchPasswordChangeCodeCallback callback) {
+        if (!checkReachability(callback)) {
+            return;
+        }
+        getApiAccessor().asyncFetchChangePasswordCode(phoneUci(null), callback);
     }
     
     public static void asyncBindPhoneNumber(final OnLoginCallback callback) {
+        if (!checkReachability(callback)) {
+            return;
+        }
+        getApiAccessor().addUciForLogin(phoneUci(null), getDevicePassword(), callback);
     }
     
     public static void asyncUnbindPhoneNumber(final SimpleCalrinexCallback callback) {
+        if (!checkReachability(callback)) {
+            return;
+        }
+        if (!hasBindedPhoneNumber()) {
+            callback.onError(CalrinexError.InvalidAPIParameter, "not binded");
+            return;
+        }
+        getApiAccessor().asyncUnbindUci(phoneUci(null), callback);
     }
     
     public static void asyncLoginWithPhoneNumber(final OnLoginCallback callback) {
+        asyncLoginWithPhoneNumber(null, callback);
     }
     
     public static void asyncLoginWithPhoneNumber(String phoneNumber, final OnLoginCallback callback) {
+        if (!checkReachability(callback)) {
+            return;
+        }
+        getApiAccessor().asyncLogin(phoneUci(phoneNumber), getDevicePassword(), null, callback);
     }
     
     public static void asyncRegisterWithPhoneNumber(final OnLoginCallback callback) {
+        asyncRegisterWithPhoneNumber(null, callback);
     }
     
     public static void asyncRegisterWithPhoneNumber(String phoneNumber, final OnLoginCallback callback) {
+        if (!checkReachability(callback)) {
+            return;
+        }
+        getApiAccessor().asyncRegister(phoneUci(phoneNumber), getDevicePassword(), true, callback);
     }
     
     public static void asyncRegisterWithPhoneNumberSafe(String phoneNumber, final OnLoginCallback callback) {
+        if (!checkReachability(callback)) {
+            return;
+        }
+        getApiAccessor().asyncRegister(phoneUci(phoneNumber), getDevicePassword(), false, callback);
     }
     
     public static void asyncRegisterPhoneNumberWithSecret(String secret, final OnLoginCallback callback) {
+        if (!checkReachability(callback)) {
+            return;
+        }
+        getApiAccessor().asyncRegisterPhoneNumberWithSecret(secret, getLocalDB().getSentPhoneNumber(), getDevicePassword(), true, callback);
     }
     
     public static void asyncRegisterWithPhoneNumberSafe(final OnLoginCallback callback) {
+        asyncRegisterWithPhoneNumberSafe(null, callback);
     }
     
     public static void asyncRegisterPhoneNumberSafeWithSecret(String secret, final OnLoginCallback callback) {
+        if (!checkReachability(callback)) {
+            return;
+        }
+        getApiAccessor().asyncRegisterPhoneNumberWithSecret(secret, getLocalDB().getSentPhoneNumber(), getDevicePassword(), false, callback);
     }
     
     public static void asyncLoginWithPasswordChaangeCode(String passwordChangeCode, final OnLoginCallback callback) {
+        asyncLoginWithPasswordChaangeCode(passwordChangeCode, null, callback);
     }
     
     public static void asyncLoginWithPasswordChaangeCode(String passwordChangeCode, String phoneNumber, final OnLoginCallback callback) {
+        if (!checkReachability(callback)) {
+            return;
+        }
+        getApiAccessor().asyncLogin(phoneUci(phoneNumber), getDevicePassword(), passwordChangeCode, callback);
+    }
+    
+    // 引数の番号、無ければasyncVerifyPhoneNumberで送った番号
+    private static Uci phoneUci(String phoneNumber) {
+        return Uci.phone(phoneNumber != null ? phoneNumber : getLocalDB().getSentPhoneNumber());
     }
 
     public static void asyncRegisterWithFacebook(final OnLoginCallback callback) {

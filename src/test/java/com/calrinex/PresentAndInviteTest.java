@@ -22,10 +22,6 @@ public class PresentAndInviteTest extends CalrinexTestBase {
         return await(o).ok().value(0);
     }
 
-    private Outcome run(Outcome o) {
-        return await(o);
-    }
-
     @Test
     public void presentsAreSentReceivedDeletedAndRestored() {
         String alice = autoLogin();
@@ -36,7 +32,7 @@ public class PresentAndInviteTest extends CalrinexTestBase {
         for (String content : new String[] {"coin", "gem", "key"}) {
             Outcome sent = new Outcome();
             Calrinex.asyncSendPresent(alice, "item", content, "a present for you", simple(sent));
-            run(sent).ok();
+            await(sent).ok();
         }
         switchTo(aliceDevice);
 
@@ -48,15 +44,15 @@ public class PresentAndInviteTest extends CalrinexTestBase {
 
         Outcome received = new Outcome();
         Calrinex.asyncReceievePresent(presents.get(0).getId(), simple(received));
-        run(received).ok();
+        await(received).ok();
         Outcome deleted = new Outcome();
         Calrinex.asyncDeletePresent(presents.get(1).getId(), simple(deleted));
-        run(deleted).ok();
+        await(deleted).ok();
         assertEquals("key", fetchPresents().get(0).getContent());
 
         Outcome restored = new Outcome();
         Calrinex.asyncRestorePresents(simple(restored));
-        run(restored).ok();
+        await(restored).ok();
         assertEquals(2, fetchPresents().size());
     }
 
@@ -73,13 +69,13 @@ public class PresentAndInviteTest extends CalrinexTestBase {
         }
         Outcome self = new Outcome();
         Calrinex.asyncSendPresent(me, "item", "x", null, simple(self));
-        run(self).failed(CalrinexError.InvalidAPIParameter);
+        await(self).failed(CalrinexError.InvalidAPIParameter);
     }
 
     private Outcome registerInviteCode(String code) {
         Outcome o = new Outcome();
         Calrinex.asyncRegisterInviteCode(code, simple(o));
-        return run(o);
+        return await(o);
     }
 
     @Test
@@ -100,7 +96,7 @@ public class PresentAndInviteTest extends CalrinexTestBase {
     private Outcome takeReward(String rewardId) {
         Outcome o = new Outcome();
         Calrinex.asyncInviteCodeV2TakeReward(rewardId, simple(o));
-        return run(o);
+        return await(o);
     }
 
     @Test
@@ -114,12 +110,12 @@ public class PresentAndInviteTest extends CalrinexTestBase {
             @Override public void onSuccess(String inviteCode) { code.success(inviteCode); }
             @Override public void onError(CalrinexError error, String message) { code.failure(error, message); }
         });
-        String aliceCode = run(code).ok().value(0);
+        String aliceCode = await(code).ok().value(0);
         newDevice();
         autoLogin();
         Outcome input = new Outcome();
         Calrinex.asyncInviteCodeV2Input(aliceCode, simple(input));
-        run(input).ok();
+        await(input).ok();
         switchTo(alice);
 
         Outcome data = new Outcome();
@@ -129,7 +125,7 @@ public class PresentAndInviteTest extends CalrinexTestBase {
             }
             @Override public void onError(CalrinexError error, String message) { data.failure(error, message); }
         });
-        assertEquals(aliceCode, run(data).ok().value(0));
+        assertEquals(aliceCode, await(data).ok().value(0));
         assertEquals("1", data.value(1));
         List<InviteCodeV2> rewards = data.value(2);
         assertEquals(2, rewards.get(1).getInvite_cnt());
