@@ -210,6 +210,11 @@ public class GameServer {
         periodEnd += 7 * DAY;
     }
 
+    /** The push id that the player's device registered last ("" for none). */
+    public synchronized String pushIdOf(String calrinexId) {
+        return account(calrinexId).pushId;
+    }
+
     /** The secret that verifyPhoneNumber last sent by SMS to that number, as the phone reads it. */
     public synchronized String smsTo(String phoneNumber) {
         return smsSecrets.get(phoneNumber);

@@ -86,10 +86,10 @@ public class AlarmReciever extends BroadcastReceiver {
         LocalDB localDB = new LocalDB(context);
         String alarmType = intent.getStringExtra("alarmType");
         Date date = localDB.getRankingNotificationNextTime();
-        if(date == null && (alarmType == null || alarmType.equals("ranking"))) return;
-        if(alarmType == null || alarmType.equals("default")){
+        if(date.getTime() == 0 && (alarmType == null || alarmType.equals("ranking"))) return;
+        if(alarmType != null && alarmType.equals("default")){
             // only default
-        }else if(alarmType != null && alarmType.equals("ranking")){
+        }else if(alarmType == null || alarmType.equals("ranking")){
             if(date.getTime() < System.currentTimeMillis()){//期限切れ
                 onRecieveRankingAlarm(context);
             }else{
@@ -147,7 +147,7 @@ public class AlarmReciever extends BroadcastReceiver {
             }
         }else if(rankingType.equals(RANKING_TYPE_MONTHLY)){
             //月ランキングインターバル量が　0なら常にスキップ
-            final int times = db.getRankingNotificationTimesWeekly();
+            final int times = db.getRankingNotificationTimesMonthly();
             if(times < 1){
                 return true;
             }
@@ -179,6 +179,13 @@ public class AlarmReciever extends BroadcastReceiver {
         final ActiveAlarmTimer task = new ActiveAlarmTimer(msg, bundle);
         rankingTimer.schedule(task, date);
         Log.d("Calrinex", "ranking timer scheduled");
+    }
+
+    static void cancelTimer(){
+        if(AlarmReciever.timer != null){
+            AlarmReciever.timer.cancel();
+            AlarmReciever.timer = null;
+        }
     }
 
     private static Timer rankingTimer;

@@ -1316,9 +1316,11 @@ public final class Calrinex {
         AlarmManager alarmManager = (AlarmManager)getInstance().context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(getInstance().context, AlarmReciever.class);
         intent.setAction("alarm");
+        intent.setType("default");
         intent.putExtra("alarmType", "default");
         PendingIntent sender = PendingIntent.getBroadcast(getInstance().context, 0, intent, 0);
         alarmManager.cancel(sender);
+        AlarmReciever.cancelTimer();
     }
     
     public static void activateFacebookSession(OnFacebookLoginCallback callback) {
