@@ -64,9 +64,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
      * @param message  lua msg
      */
     private static void callCoronaFunc(LuaState luaState, String message) {
-        // Calls whatever value sits at stack index 1 with two arguments, a fixed tag and the
-        // message, and discards any results.
-        luaState.pushValue(1);
+        // Calls the function on top of the stack with two arguments, a fixed tag and the message,
+        // and discards any results.
         luaState.pushString("RecieveAdMessage");
         luaState.pushString(message);
         luaState.call(2, 0);
