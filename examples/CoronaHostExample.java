@@ -1,8 +1,21 @@
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import RalbeVia.ads.chariso3AdsProvider.ADGInterstitialPlugin;
+import RalbeVia.ads.chariso3AdsProvider.ADGPlugin;
+import RalbeVia.ads.chariso3AdsProvider.DirectTapFullScreenPlugin;
+import RalbeVia.ads.chariso3AdsProvider.DirectTapListPlugin;
+import RalbeVia.ads.chariso3AdsProvider.FluctInterstitialViewPlugin;
+import RalbeVia.ads.chariso3AdsProvider.FluctPlugin;
+import RalbeVia.ads.chariso3AdsProvider.RwVideoPlugin;
+import RalbeVia.ads.chariso3AdsProvider.UnityVideoAdsPlugin;
 
 import com.ansca.corona.CoronaActivity;
+import com.directtap.DirectTap;
+import com.directtap.DirectTapAd;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.naef.jnlua.JavaFunction;
 import com.naef.jnlua.LuaState;
@@ -13,6 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.Arrays;
 
 /**
  * The engine's part, and no more: starts the scenes' activity, requires the plug-ins and calls
@@ -45,7 +62,68 @@ public class CoronaHostExample {
         lua.pop(1);
 
         System.out.println("analytics hits: " + EasyTracker.getInstance(activity).getHits());
+
+        // The ad plug-ins, as the scenes call them.
+        DirectTap.setInventory(Arrays.asList(new DirectTapAd("Racer", "A race game", "Games", 4.5f, "com.example.racer")));
+        ADGPlugin.add(activity, "dialog_rectangle_adgene");
+        ADGPlugin.open(activity, "dialog_rectangle_adgene");
+        ADGPlugin.open(activity, "playing_banner_adgene");
+        ADGPlugin.open(activity, "result_banner_fluct");
+        runTasks();
+        System.out.println("ADG and Google banners on screen: " + content(activity));
+        ADGPlugin.close(activity, "playing_banner_adgene");
+        System.out.println("after close: " + content(activity));
+
+        ADGInterstitialPlugin.add(activity, "result");
+        runTasks();
+        ADGInterstitialPlugin.open(activity, "result_interstitial_adgene", false);
+        System.out.println("ADG interstitial showing: " + ShadowDialog.getLatestDialog().isShowing());
+        ADGInterstitialPlugin.close(activity, "result_interstitial_adgene");
+
+        DirectTapFullScreenPlugin.add(activity, "title");
+        runTasks();
+        DirectTapFullScreenPlugin.open(activity, "title");
+        System.out.println("DirectTap full screen showing: " + ShadowDialog.getLatestDialog().isShowing());
+        DirectTapFullScreenPlugin.close(activity, "title");
+        DirectTapListPlugin.add(activity, "directtaplist");
+        DirectTapListPlugin.open(activity, "directtaplist");
+        System.out.println("DirectTap list screen started: " + shadowOf(activity).getNextStartedActivity().getComponent());
+
+        FluctPlugin.add(activity, "title_banner_fluct");
+        FluctPlugin.open(activity, "title_banner_fluct");
+        System.out.println("Fluct banner visible: " + (((ViewGroup) activity.findViewById(1181508468)).getChildAt(0).getVisibility() == View.VISIBLE));
+        FluctPlugin.close(activity);
+        FluctInterstitialViewPlugin.open(activity, "title_interstitial");
+        System.out.println("Fluct interstitial started: " + shadowOf(activity.getApplication()).getNextStartedActivity().getExtras());
+
+        RwVideoPlugin.add(activity, "reward");
+        UnityVideoAdsPlugin.add(activity, "unityads");
+        runTasks();
+        System.out.println("reward video prepared: " + RwVideoPlugin.getMoviePrepared());
+        RwVideoPlugin.open(activity, "reward");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        ShadowDialog.getLatestDialog().dismiss();
+        UnityVideoAdsPlugin.open(activity, "unityads");
+        ShadowDialog.getLatestDialog().dismiss();
+        runTasks();
+        System.out.println("reward video state: " + RwVideoPlugin.getIsViewingVideo()
+                + ", Unity video state: " + UnityVideoAdsPlugin.getIsViewingUnityAds());
+
         host.pause().stop().destroy();
+    }
+
+    private static void runTasks() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String content(CoronaActivity activity) {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        StringBuilder views = new StringBuilder();
+        for (int i = 0; i < content.getChildCount(); i++) {
+            View ad = ((ViewGroup) content.getChildAt(i)).getChildAt(0);
+            views.append(ad.getClass().getSimpleName()).append(ad.getVisibility() == View.VISIBLE ? " (visible) " : " (hidden) ");
+        }
+        return views.toString();
     }
 
     private static void callLua(LuaState lua, String function, JavaFunction listener, String argument) {

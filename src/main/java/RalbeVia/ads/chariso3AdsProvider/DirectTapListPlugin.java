@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -131,13 +132,26 @@ public class DirectTapListPlugin implements DirectTapAdGroupListener,
         });	
     }
 
+    /**
+     * Lists the ads in the list screen's ListView: a new plug-in instance is the returned ads
+     * listener and the list's click listener, with a new adapter.
+     */
+    public static DirectTapListPlugin attach(ListView list) {
+        DirectTapListPlugin plugin = new DirectTapListPlugin();
+        adsList = list;
+        adsAdapter = new AdsAdapter();
+        adsList.setAdapter(adsAdapter);
+        adsList.setOnItemClickListener(plugin);
+        return plugin;
+    }
+
     // * * * * implements DirectTapAdGroupListener * * * *
     @Override
     public void onFailedToReceiveAds(int cause) {
         Log.e("DirectTapListPlugin", "onFailedToReceiveAds");
 
-        // adsAdapter is static and set nowhere in this class; calling this before it is assigned
-        // throws NullPointerException. Clearing the group makes the list empty.
+        // adsAdapter is static and set by attach; calling this before it is assigned throws
+        // NullPointerException. Clearing the group makes the list empty.
         adsAdapter.setDirectTapAdGroup(null);
 
         // Causes other than 0 and 2 are not logged.
@@ -218,8 +232,31 @@ public class DirectTapListPlugin implements DirectTapAdGroupListener,
                 Log.e("Sample", "category    = " + ad.getCategory());
                 Log.e("Sample", "rating      = " + ad.getRating());
             }
-            // No row view is built; only the ad details are logged
-            return null;
+            ViewHolder holder;
+            if (convertView == null) {
+                LinearLayout row = new LinearLayout(parent.getContext());
+                row.setOrientation(LinearLayout.VERTICAL);
+                holder = new ViewHolder();
+                holder.name = new TextView(parent.getContext());
+                holder.description = new TextView(parent.getContext());
+                holder.category = new TextView(parent.getContext());
+                holder.rating = new TextView(parent.getContext());
+                row.addView(holder.name);
+                row.addView(holder.description);
+                row.addView(holder.category);
+                row.addView(holder.rating);
+                row.setTag(holder);
+                convertView = row;
+            } else {
+                holder = (ViewHolder) convertView.getTag();
+            }
+            if (ad != null) {
+                holder.name.setText(ad.getName());
+                holder.description.setText(ad.getDescription());
+                holder.category.setText(ad.getCategory());
+                holder.rating.setText(String.valueOf(ad.getRating()));
+            }
+            return convertView;
         }
         
         class ViewHolder {

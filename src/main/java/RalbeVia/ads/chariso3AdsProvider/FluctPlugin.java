@@ -13,7 +13,7 @@ public class FluctPlugin {
     private static final int id_playing = 1181508401;
     private static final int id_result = 1181508466;
     private static final int id_iconrec1 = 1181508467;
-    private static final int id_iconrec2 = 1181508468;
+    private static final int id_iconrec2 = 1181508469;
     private static final String STR_TITLE = "title_banner_fluct";
     private static final String STR_PLAYING = "playing_banner_fluct";
     private static final String STR_RESULT = "result_banner_fluct";
