@@ -1,5 +1,9 @@
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +23,7 @@ import com.directtap.DirectTapAd;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.naef.jnlua.JavaFunction;
 import com.naef.jnlua.LuaState;
+import com.obvirio.chariso3rdrace.GameServicePlugin;
 import com.obvirio.chariso3rdrace.analytics.LuaLoader;
 
 import org.junit.Test;
@@ -108,6 +113,24 @@ public class CoronaHostExample {
         runTasks();
         System.out.println("reward video state: " + RwVideoPlugin.getIsViewingVideo()
                 + ", Unity video state: " + UnityVideoAdsPlugin.getIsViewingUnityAds());
+
+        // Play Games: the device has Play services and a Google account.
+        PackageInfo gms = new PackageInfo();
+        gms.packageName = "com.google.android.gms";
+        gms.applicationInfo = new ApplicationInfo();
+        gms.applicationInfo.packageName = gms.packageName;
+        shadowOf(activity.getPackageManager()).installPackage(gms);
+        shadowOf(AccountManager.get(activity)).addAccount(new Account("player@example.com", "com.google"));
+        GameServicePlugin.init(activity, "title");
+        GameServicePlugin.onStart(activity, "title");
+        runTasks();
+        System.out.println("Play Games signed in: " + GameServicePlugin.gpgsIsSignedIn(activity));
+        GameServicePlugin.requestSendHiscore("leaderboard1", 1200);
+        GameServicePlugin.requestUnlockAchievement("achievement1");
+        GameServicePlugin.onShowLeaderboards(activity, "result");
+        System.out.println("leaderboards screen: " + shadowOf(activity).getNextStartedActivityForResult().intent.getExtras());
+        GameServicePlugin.onShowAchievements(activity, "result");
+        System.out.println("achievements screen: " + shadowOf(activity).getNextStartedActivityForResult().intent.getExtras());
 
         host.pause().stop().destroy();
     }
