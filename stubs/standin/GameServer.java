@@ -272,7 +272,7 @@ public class GameServer {
                 reply = answer.toString().getBytes(StandardCharsets.UTF_8);
             }
         } catch (RuntimeException | JSONException | GeneralSecurityException | IOException e) {
-            reply = ("{\"status\":\"ng\",\"message\":\"" + e + "\"}").getBytes(StandardCharsets.UTF_8);
+            reply = ("{\"status\":\"ng\",\"message\":" + JSONObject.quote(e.toString()) + "}").getBytes(StandardCharsets.UTF_8);
         }
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(200, reply.length == 0 ? -1 : reply.length);
@@ -838,7 +838,7 @@ public class GameServer {
         return new JSONObject().put("status", status).put("message", message);
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
+    static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         int n;
