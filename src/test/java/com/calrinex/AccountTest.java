@@ -25,11 +25,12 @@ public class AccountTest extends CalrinexTestBase {
 
     @Test
     public void registerDeviceSendsThePushId() {
-        autoLogin();
+        String me = autoLogin();
         Calrinex.getLocalDB().setGCMRegisterId("push-1");
         Outcome o = new Outcome();
         Calrinex.asyncRegisterDevice(simple(o));
         await(o).ok();
+        assertEquals("push-1", gameServer.pushIdOf(me));
     }
 
     @Test
