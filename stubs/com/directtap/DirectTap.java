@@ -34,22 +34,18 @@ public final class DirectTap {
 
     public static class Starter {
         private final Activity starter;
-        private final String applicationCode;
-        private int orientation;
-        private boolean testMode;
 
         public Starter(Activity activity, String applicationCode) {
             this.starter = activity;
-            this.applicationCode = applicationCode;
         }
 
+        /** The placeholder fits any orientation. */
         public Starter setFullScreenOrientation(int orientation) {
-            this.orientation = orientation;
             return this;
         }
 
+        /** The stand-in serves only the inventory, in test mode or not. */
         public Starter setTestMode(boolean testMode) {
-            this.testMode = testMode;
             return this;
         }
 
