@@ -5,7 +5,7 @@ import android.os.Bundle;
 import java.util.TimerTask;
 
 /**
- * A one-shot timer task that posts the stored message as a notification and then reports it to
+ * A one-shot timer task that posts the stored message as a notification, which reports it to
  * Calrinex.
  */
 class ActiveAlarmTimer extends TimerTask{
@@ -22,9 +22,8 @@ class ActiveAlarmTimer extends TimerTask{
 	
 	@Override
 	public void run() {
-		// The notification is sent before the callback, using whatever context is current when the
-		// timer fires.
+		// NotificationSender.send also reports it to Calrinex, using whatever context is current
+		// when the timer fires.
 		NotificationSender.send(Calrinex.getCurrentContext(), message, null, bundle);
-		Calrinex.onReceivedNotification(this.message,this.bundle);
 	}
 }

@@ -118,6 +118,7 @@ public class AlarmReciever extends BroadcastReceiver {
             }
             Bundle bundle = new Bundle();
             bundle.putString("category", "startRanking");
+            bundle.putBoolean("notification", true);
             NotificationSender.send(context, msg, null, bundle);
             Log.d("Calrinex", "Notification send: " + msg);
         }else{
@@ -219,7 +220,7 @@ public class AlarmReciever extends BroadcastReceiver {
         intent.putExtra("message", msg);
         Log.d("Calrinex", "addAlarmWithMessage: " + intent.getExtras().toString());
 
-        PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, 0);
+        PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         am.set(AlarmManager.RTC_WAKEUP, date.getTime(), sender);

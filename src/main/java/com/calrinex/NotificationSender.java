@@ -40,9 +40,10 @@ class NotificationSender
         Intent intent = new Intent(context, db.getAppClass());
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtras(extra);
-        // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
-        // PendingIntent, so the newest extras replace those of older, still visible notifications.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        String category = extra.getString("category");
+        if (category == null) category = "default";
+        // Each category has its own PendingIntent, numbered as its notification's id.
+        PendingIntent contentIntent = PendingIntent.getActivity(context, category.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         nb.setContentIntent(contentIntent);
         Notification notification = nb.getNotification();
         notification.defaults |= Notification.DEFAULT_SOUND;
@@ -50,8 +51,6 @@ class NotificationSender
         // Plain assignment clears any flags the builder set, leaving only auto-cancel.
         notification.flags = Notification.FLAG_AUTO_CANCEL;
         NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-        String category = extra.getString("category");
-        if (category == null) category = "default";
         // Notifications of the same category share an id and replace each other; a missing
         // category falls into "default".
         nm.notify(category.hashCode(), notification);

@@ -37,6 +37,11 @@ public class NotificationTest extends CalrinexTestBase {
         return n == null ? null : shadowOf(n).getContentText().toString();
     }
 
+    /** The intent that tapping the category's notification opens. */
+    private Intent opens(String category) {
+        return shadowOf(shadowOf(notifications()).getNotification(category.hashCode()).contentIntent).getSavedIntent();
+    }
+
     /** Hands the intent to the app's GCMIntentService, as GCM would, and waits until done holds. */
     private void deliverToGcmService(Intent intent, BooleanSupplier done) {
         Robolectric.buildService(GCMIntentService.class, intent).create().startCommand(0, 1);
@@ -70,7 +75,7 @@ public class NotificationTest extends CalrinexTestBase {
 
     @Test
     public void aPushMessageIsPostedAndHandedToTheCallback() {
-        Calrinex.setNotificationSettings(Activity.class, "Chariso", android.R.drawable.star_on);
+        Calrinex.setNotificationSettings(Activity.class, "Racer", android.R.drawable.star_on);
         final List<Map<String, String>> received = new ArrayList<Map<String, String>>();
         Calrinex.setOnReceivedNotificationCallback(new OnReceiveNotificationCallback() {
             @Override public void onReceive(String message, Map<String, String> parameters) { received.add(parameters); }
@@ -79,7 +84,7 @@ public class NotificationTest extends CalrinexTestBase {
         shadowOf(Looper.getMainLooper()).idle();
 
         Notification n = shadowOf(notifications()).getNotification("ranking".hashCode());
-        assertEquals("Chariso", shadowOf(n).getContentTitle().toString());
+        assertEquals("Racer", shadowOf(n).getContentTitle().toString());
         assertEquals("You were overtaken", shadowOf(n).getContentText().toString());
         assertEquals(android.R.drawable.star_on, n.icon);
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
@@ -98,8 +103,8 @@ public class NotificationTest extends CalrinexTestBase {
         deliverPush("a gift", "pre", "_invite", "present");
         assertEquals(2, shadowOf(notifications()).size());
         assertEquals("second", text("ranking"));
-        Notification gift = shadowOf(notifications()).getNotification("present".hashCode());
-        assertEquals("REWARD_INVITE_INTRODUCER", shadowOf(gift.contentIntent).getSavedIntent().getStringExtra("present"));
+        assertEquals("REWARD_INVITE_INTRODUCER", opens("present").getStringExtra("present"));
+        assertEquals("ranking", opens("ranking").getStringExtra("category"));
         deliverPush("other", "xyz", "gem", "default");
     }
 
@@ -114,13 +119,24 @@ public class NotificationTest extends CalrinexTestBase {
     }
 
     @Test
-    public void anAlarmPostsItsMessageAndClearAlarmCancelsIt() throws Exception {
+    public void anAlarmPostsTheNewestMessageAndClearAlarmCancelsIt() throws Exception {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
-        Calrinex.addAlarm("Daily bonus", new Date(System.currentTimeMillis() + DAY));
+        Calrinex.clearAlarm();
+        Calrinex.addAlarm("Daily bonus is ready", new Date(System.currentTimeMillis() + DAY));
+        Calrinex.addAlarm("Weekly chest unlocked", new Date(System.currentTimeMillis() + 7 * DAY));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         alarm.operation.send();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Daily bonus", text("default"));
+        assertEquals("Weekly chest unlocked", text("default"));
+
+        final List<String> received = new ArrayList<String>();
+        Calrinex.setOnReceivedNotificationCallback(new OnReceiveNotificationCallback() {
+            @Override public void onReceive(String message, Map<String, String> parameters) { received.add(message); }
+        });
+        Calrinex.addAlarm("Ride now", new Date(System.currentTimeMillis() + 100));
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[Ride now]", received.toString());
 
         notifications().cancelAll();
         Calrinex.addAlarm("Come back", new Date(System.currentTimeMillis() + 300));
@@ -157,6 +173,8 @@ public class NotificationTest extends CalrinexTestBase {
         rankingSettings("weekly", 0, 2, 0, 2);
         assertEquals(7, fireRankingAlarm());
         assertEquals("A new ranking has started", text("startRanking"));
+        Calrinex.onNewIntent(opens("startRanking"));
+        assertEquals("startRanking", Calrinex.getNotificationParameters().get("category"));
 
         notifications().cancelAll();
         rankingSettings("weekly", 0, 2, 0, 20);
