@@ -97,7 +97,7 @@ public class ADGPlugin {
 	
 	/**
 	 * Creates the dialog and big-banner containers and adds them to the Activity. Other scene
-	 * names do nothing. start() is never called here, and onReceiveAd hides the ad, so nothing is
+	 * names do nothing. Each ad is started once attached, and onReceiveAd hides it, so nothing is
 	 * shown until open() is called with the same scene.
 	 */
 	public static void add(final Activity activity, final String sceneName)
@@ -171,6 +171,7 @@ public class ADGPlugin {
 			              activity.addContentView(layoutDialog, new LinearLayout.LayoutParams(
 			                          ViewGroup.LayoutParams.MATCH_PARENT,
 			                          ViewGroup.LayoutParams.MATCH_PARENT));
+			              adgDialog.start();
 		        	  }
 	        	  
 	        	  //BigBanner
@@ -228,6 +229,7 @@ public class ADGPlugin {
 			              activity.addContentView(layoutBigBanner, new LinearLayout.LayoutParams(
 			                          ViewGroup.LayoutParams.MATCH_PARENT,
 			                          ViewGroup.LayoutParams.MATCH_PARENT));
+			              adgBigBanner.start();
 	        	  }
         	  
 		     }

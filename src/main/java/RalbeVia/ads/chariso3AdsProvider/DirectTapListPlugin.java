@@ -133,10 +133,14 @@ public class DirectTapListPlugin implements DirectTapAdGroupListener,
     }
 
     /**
-     * Lists the ads in the list screen's ListView: a new plug-in instance is the returned ads
-     * listener and the list's click listener, with a new adapter.
+     * Lists the ads in the list screen's ListView: DirectTap is started with this plug-in's code,
+     * and a new plug-in instance is the returned ads listener and the list's click listener, with
+     * a new adapter.
      */
     public static DirectTapListPlugin attach(ListView list) {
+        new DirectTap.Starter((Activity) list.getContext(), DIRECTTOP_APPLICATION_CODE)
+                .setTestMode(DIRECTTOP_TEST_MODE)
+                .start();
         DirectTapListPlugin plugin = new DirectTapListPlugin();
         adsList = list;
         adsAdapter = new AdsAdapter();

@@ -23,7 +23,7 @@ public class UnityVideoAdsPlugin implements
     private static int DIRECTTOP_ICON_SIZE = 60;
     private static boolean isEnableUnityAds = false;
     /**
-     * Viewing state: starts at 2, onHide sets 1, onFetchFailed sets 0; it is public and readable
+     * Viewing state: starts at 2, onShow sets 2, onHide sets 1, onFetchFailed sets 0; it is public and readable
      * through getIsViewingUnityAds.
      */
     public static int isViewingUnityAds = 2;
@@ -52,6 +52,7 @@ public class UnityVideoAdsPlugin implements
 	            	@Override
 	            	public void onShow(){
 	                    Log.d(_UnityAdsLogTag, "Video was onShow!---------------------------");
+	                    isViewingUnityAds = 2;
 	            	}
 	            	
 	            	@Override

@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
@@ -71,6 +72,10 @@ public class AdPluginsTest {
         ADGPlugin.add(host, "dialog_bigbanner_adgene");
         LinearLayout dialog = host.findViewById(1097294962);
         ADG rectangle = (ADG) dialog.getChildAt(0);
+        idle();
+        assertEquals(1, rectangle.getChildCount());
+        assertEquals(1, ((ADG) ((LinearLayout) host.findViewById(1097294946)).getChildAt(0)).getChildCount());
+        assertEquals(View.INVISIBLE, rectangle.getVisibility());
         ADGPlugin.open(host, "dialog_rectangle_adgene");
         assertEquals(View.VISIBLE, rectangle.getVisibility());
         assertEquals(130, dialog.getPaddingTop());
@@ -138,10 +143,12 @@ public class AdPluginsTest {
     }
 
     @Test
-    public void directTapListScreenListsTheAdsAndTapsThem() {
+    public void directTapListScreenListsTheAdsAndTapsThem() throws Exception {
         DirectTap.setInventory(Arrays.asList(new DirectTapAd("Racer", "A race", "Games", 4.5f, "com.example.racer"),
                 new DirectTapAd("Puzzle", "Blocks", "Puzzle", 3.0f, "com.example.puzzle")));
-        new DirectTap.Starter(host, "code").start();
+        Field started = DirectTap.class.getDeclaredField("activity");
+        started.setAccessible(true);
+        started.set(null, null); // no earlier test's DirectTap session
         DirectTapListPlugin.add(host, "directtaplist");
         DirectTapListPlugin.open(host, "directtaplist");
         Intent listScreen = shadowOf(host).getNextStartedActivity();
@@ -157,7 +164,7 @@ public class AdPluginsTest {
 
         DirectTap.setInventory(Collections.<DirectTapAd>emptyList());
         list.performItemClick(row, 0, 0);
-        assertEquals("market://details?id=com.example.racer", shadowOf(host).getNextStartedActivity().getDataString());
+        assertEquals("market://details?id=com.example.racer", shadowOf(screen).getNextStartedActivity().getDataString());
         idle();
         assertEquals(0, list.getAdapter().getCount());
     }
@@ -182,6 +189,8 @@ public class AdPluginsTest {
 
         FluctPlugin.close(host);
         assertEquals(View.INVISIBLE, iconView.getVisibility());
+        idle();
+        assertEquals(1, iconView.getChildCount());
     }
 
     @Test
@@ -230,12 +239,16 @@ public class AdPluginsTest {
         video.dismiss();
         idle();
         assertEquals(1, UnityVideoAdsPlugin.getIsViewingUnityAds());
+        UnityVideoAdsPlugin.open(host, "unityads");
+        assertEquals(2, UnityVideoAdsPlugin.getIsViewingUnityAds());
+        Dialog second = ShadowDialog.getLatestDialog();
+        second.dismiss();
 
         goOffline();
         UnityVideoAdsPlugin.add(host, "unityads");
         idle();
         assertEquals(0, UnityVideoAdsPlugin.getIsViewingUnityAds());
         UnityVideoAdsPlugin.open(host, "unityads");
-        assertSame(video, ShadowDialog.getLatestDialog());
+        assertSame(second, ShadowDialog.getLatestDialog());
     }
 }

@@ -18,14 +18,13 @@ import com.naef.jnlua.NamedJavaFunction;
 public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
     
     /**
-     * Written by eventeasytracker and read later by its queued task. One field is shared by all
-     * calls, so the last written title wins.
+     * Written by eventeasytracker; each call hands its value on to its own queued task. A bad title
+     * reuses the last one.
      */
     private String EVENT_TITLE = "";
 
     /**
-     * Written by screeneasytracker and read later by its queued task. Like EVENT_TITLE, it holds
-     * only the most recent value.
+     * Written by screeneasytracker, and handed on as EVENT_TITLE is.
      */
     private String SCREEN_NAME = "";
 
@@ -128,6 +127,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
+            final String screenName = SCREEN_NAME;
             L.pushValue(1);
             // Takes a registry reference to the callback copied to the stack top, so the function
             // outlives this call and can be fetched later on the runtime thread.
@@ -152,9 +152,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                             luaState.rawGet(LuaState.REGISTRYINDEX , luaFunctionReferenceKey);
                             luaState.unref(LuaState.REGISTRYINDEX , luaFunctionReferenceKey);
                             CoronaActivity _context = CoronaEnvironment.getCoronaActivity();
-                            // Reads the shared field when the task runs, not when the Lua call was
-                            // made, so two quick calls can both send the second screen name.
-                            String screenName = SCREEN_NAME;
                             EasyTracker easyTracker = EasyTracker.getInstance(_context);
                             easyTracker.set(Fields.SCREEN_NAME, screenName);
                             easyTracker.send(MapBuilder.createAppView().build());
@@ -199,6 +196,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
+            final String category = EVENT_TITLE;
             L.pushValue(1);
             final int luaFunctionReferenceKey = L.ref(LuaState.REGISTRYINDEX);
             final CoronaRuntimeTaskDispatcher dispatcher = new CoronaRuntimeTaskDispatcher( L );
@@ -215,7 +213,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                             luaState.rawGet(LuaState.REGISTRYINDEX , luaFunctionReferenceKey);
                             luaState.unref(LuaState.REGISTRYINDEX , luaFunctionReferenceKey);
                             CoronaActivity _context = CoronaEnvironment.getCoronaActivity();
-                            String category = EVENT_TITLE;
                             // Category, action and label all carry the same title; for example,
                             // "start" is sent as start/start/start with no value.
                             String action = category;

@@ -54,6 +54,12 @@ public class LuaLoaderTest {
 
     /** The scene calls plugin.analytics[name](args...), then the runtime runs its queued tasks. */
     private void callPlugin(String name, Object first, String second) {
+        queue(name, first, second);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The call alone: its task waits until the chunk is done. */
+    private void queue(String name, Object first, String second) {
         lua.getField(-1, name);
         if (first instanceof JavaFunction) {
             lua.pushJavaFunction((JavaFunction) first);
@@ -62,7 +68,6 @@ public class LuaLoaderTest {
         }
         lua.pushString(second);
         lua.call(2, 0);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private List<Map<String, String>> newHits() {
@@ -87,8 +92,11 @@ public class LuaLoaderTest {
         assertEquals("appview", hit.get("&t"));
         assertEquals("Title", hit.get("&cd"));
         assertEquals("RecieveAdMessage EventEasyTrack", callbacks.get(0));
-        callPlugin("screeneasytracker", callback, "Result");
-        assertEquals(2, callbacks.size());
+        queue("screeneasytracker", callback, "podium");
+        callPlugin("screeneasytracker", callback, "credits");
+        assertEquals("podium", newHits().get(1).get("&cd"));
+        assertEquals("credits", newHits().get(2).get("&cd"));
+        assertEquals(3, callbacks.size());
         assertEquals(1, lua.getTop());
     }
 
@@ -100,7 +108,10 @@ public class LuaLoaderTest {
         assertEquals("start", hit.get("&ec"));
         assertEquals("start", hit.get("&ea"));
         assertEquals("start", hit.get("&el"));
-        assertEquals(1, callbacks.size());
+        queue("eventeasytracker", callback, "crash");
+        callPlugin("eventeasytracker", callback, "goal");
+        assertEquals("crash", newHits().get(1).get("&ec"));
+        assertEquals(3, callbacks.size());
     }
 
     @Test
