@@ -7,6 +7,4 @@ public interface GraphUser {
     String getId();
 
     String getName();
-
-    String getUsername();
 }

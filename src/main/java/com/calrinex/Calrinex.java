@@ -131,7 +131,7 @@ public final class Calrinex {
             ai = context.getPackageManager().getApplicationInfo(context.getPackageName(),
                     PackageManager.GET_META_DATA);
             GCMSenderId = ai.metaData.getString("GCMSenderId").substring(1);
-        } catch (PackageManager.NameNotFoundException e) {
+        } catch (PackageManager.NameNotFoundException | NullPointerException e) {
             Log.d(TAG, "missing CGMSenderId in AndroidManifest");
         }
         

@@ -83,9 +83,12 @@ class FacebookAccessor{
                     Calrinex.getLocalDB().setCachedFacebookId(facebookId);
 
                     // Facebookの写真URLをセットする
-                    String url = "https://graph.facebook.com/" + user.getUsername() + "/picture";
+                    String url = "https://graph.facebook.com/" + user.getId() + "/picture";
                     pictures.put(Uci.facebook(facebookId), url);
                     callback.onSuccess(user.getId(), user.getName());
+                }else{
+                    Log.d("Calrinex", response.getError().getErrorMessage());
+                    callback.onError(CalrinexError.ServerFailed, "facebook error");
                 }
             }
         });

@@ -153,9 +153,8 @@ final class LocalDB {
 	}
 
 	public String getRankingCloseTime(){
-		String time = getString(KEY_RANKING_CLOSE_TIME);
-		// getString(key) defaults to "", so this branch only runs if null was explicitly stored;
-		// an unset key returns "".
+		// The two-argument form reads an unset key as null, so it gets the default.
+		String time = getString(KEY_RANKING_CLOSE_TIME, null);
 		if(time == null){
 			time = "00:00:00";
 		}
@@ -167,8 +166,8 @@ final class LocalDB {
 	}
 	
 	public String getRankingType(){ 
-		String type = getString(KEY_RANKING_TYPE);
-		// Same as getRankingCloseTime: an unset key yields "" rather than "weekly".
+		String type = getString(KEY_RANKING_TYPE, null);
+		// Same as getRankingCloseTime: an unset key yields "weekly".
 		if(type == null){
 			type = "weekly";
 		}
@@ -180,8 +179,8 @@ final class LocalDB {
 	}
 
 	public String getRankingTemplateStart1(){
-		String start1 = getString(KEY_TEMPLATE_RANKING_START_1);
-		// Only a stored null reaches this default; an unset key returns "".
+		String start1 = getString(KEY_TEMPLATE_RANKING_START_1, null);
+		// An unset key reads as null and gets this default.
 		if(start1 == null){
 			start1 = "先週のランキングの結果が出たようですね";
 		}
@@ -193,7 +192,7 @@ final class LocalDB {
 	}
 
 	public String getRankingTemplateStart2(){
-		String start2 = getString(KEY_TEMPLATE_RANKING_START_2);
+		String start2 = getString(KEY_TEMPLATE_RANKING_START_2, null);
 		if(start2 == null){
 			start2 = "今週もランキングが開始されました";
 		}

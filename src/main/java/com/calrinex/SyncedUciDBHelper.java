@@ -62,7 +62,7 @@ class SyncedUciDBHelper extends SQLiteOpenHelper
     }
     
     /**
-     * Null when the uci is absent. The cursor is never closed; only the database is.
+     * Null when the uci is absent.
      */
     public String getDisplayName(String uci) {
         SQLiteDatabase db = getReadableDatabase();
@@ -71,6 +71,7 @@ class SyncedUciDBHelper extends SQLiteOpenHelper
             if (!c.moveToNext()) return null;
             return c.getString(0);
         } finally {
+            c.close();
             db.close();
         }
 
@@ -90,6 +91,7 @@ class SyncedUciDBHelper extends SQLiteOpenHelper
             }
             return ucis;
         } finally {
+            c.close();
             db.close();
         }
     }

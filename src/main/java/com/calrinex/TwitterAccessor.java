@@ -230,6 +230,9 @@ public class TwitterAccessor {
 				Log.d("Calrinex", "twitter verifyCredential run");
 				
 				new AsyncTask<String, Void, User>() {
+					// Kept for onPostExecute, so that the callback runs on the UI thread
+					private TwitterException error;
+
 					@Override
 					protected User doInBackground(String... params) {
 						
@@ -237,7 +240,7 @@ public class TwitterAccessor {
 							return twitter.verifyCredentials();
 						} catch (TwitterException e) {
 							Log.e("Calrinex", e.getMessage(), e);
-							loginCallbak.onError(CalrinexError.ServerFailed, e.getErrorMessage());
+							error = e;
 						}
 						
 						return null;
@@ -252,6 +255,8 @@ public class TwitterAccessor {
 							Calrinex.getLocalDB().setCachedTwitterId(twitterId);
 							
 							loginCallbak.onSuccess(String.valueOf(user.getId()), user.getName());
+						} else if (error != null) {
+							loginCallbak.onError(CalrinexError.ServerFailed, error.getErrorMessage());
 						}
 					};
 				}.execute();// verifyCredentials

@@ -81,15 +81,18 @@ public abstract class CalrinexTestBase {
         Object[] values;
         CalrinexError error;
         String message;
+        Thread thread;
 
         void success(Object... values) {
             this.values = values;
+            thread = Thread.currentThread();
             done = true;
         }
 
         void failure(CalrinexError error, String message) {
             this.error = error;
             this.message = message;
+            thread = Thread.currentThread();
             done = true;
         }
 
@@ -224,7 +227,6 @@ public abstract class CalrinexTestBase {
         return new GraphUser() {
             @Override public String getId() { return id; }
             @Override public String getName() { return name; }
-            @Override public String getUsername() { return name.toLowerCase(); }
         };
     }
 

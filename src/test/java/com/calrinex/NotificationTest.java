@@ -170,6 +170,10 @@ public class NotificationTest extends CalrinexTestBase {
 
     @Test
     public void weeklyRankingAlarmsFollowTheirRules() {
+        Calrinex.getLocalDB().setLastSendSentScoreTime(new Date(System.currentTimeMillis() - 2 * DAY));
+        assertEquals(7, fireRankingAlarm()); // no ranking type stored yet: weekly
+        assertNull(text("startRanking"));
+
         rankingSettings("weekly", 0, 2, 0, 2);
         assertEquals(7, fireRankingAlarm());
         assertEquals("A new ranking has started", text("startRanking"));

@@ -3,10 +3,12 @@ package com.calrinex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.os.Looper;
 
 import com.facebook.Session;
 
@@ -33,12 +35,18 @@ public class SnsTest extends CalrinexTestBase {
     }
 
     @Test
-    public void aCancelledFacebookSignInAnswersAuthFailed() {
+    public void aCancelledOrUnansweredFacebookSignInAnswersAnError() {
         Session.signInAs(fbUser("100", "Alice"), null);
         Outcome o = new Outcome();
         Calrinex.asyncRegisterWithFacebook(login(o));
         Calrinex.onActivityResult(Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE, Activity.RESULT_CANCELED, null);
         await(o).failed(CalrinexError.AuthFailed);
+
+        Outcome profile = new Outcome();
+        Calrinex.asyncLoginWithFacebook(login(profile));
+        Calrinex.onActivityResult(Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE, Activity.RESULT_OK, null);
+        Session.getActiveSession().closeAndClearTokenInformation(); // before Facebook answers the profile
+        await(profile).failed(CalrinexError.ServerFailed);
     }
 
     @Test
@@ -134,12 +142,20 @@ public class SnsTest extends CalrinexTestBase {
     }
 
     @Test
-    public void aDeniedTwitterSignInAnswersAuthFailed() throws Exception {
+    public void aDeniedOrRevokedTwitterSignInAnswersAnErrorOnTheMainThread() throws Exception {
         Outcome o = new Outcome();
         Calrinex.asyncRegisterWithTwitter(login(o));
         signInWithTwitter();
         await(o).failed(CalrinexError.AuthFailed);
         assertFalse(Calrinex.isTwitterSessionActive());
+
+        twitterServer.addUser(7, "Tom");
+        registerWithTwitter(7);
+        twitterServer.reset(); // the saved access token is no longer valid
+        Outcome revoked = new Outcome();
+        Calrinex.asyncLoginWithTwitter(login(revoked));
+        await(revoked).failed(CalrinexError.ServerFailed);
+        assertSame(Looper.getMainLooper().getThread(), revoked.thread);
     }
 
     @Test
