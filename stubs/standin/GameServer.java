@@ -60,6 +60,7 @@ public class GameServer {
     private final String gameToken;
     private final KeyPair keyPair;
     private HttpServer http;
+    private int port;
 
     private final Map<String, Account> accountsByUci = new HashMap<String, Account>();
     private final Map<String, String> passwords = new HashMap<String, String>();
@@ -157,9 +158,10 @@ public class GameServer {
         reset();
     }
 
-    /** Listens on a free port of 127.0.0.1. */
+    /** Listens on a free port of 127.0.0.1, and on the same port when started again. */
     public void start() throws IOException {
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        port = http.getAddress().getPort();
         http.createContext("/v1.0/", this::handle);
         http.start();
     }

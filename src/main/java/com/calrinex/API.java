@@ -10,6 +10,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
+import org.apache.http.HttpHost;
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpRequestInterceptor;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
@@ -22,7 +25,9 @@ import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.protocol.ExecutionContext;
 import org.apache.http.protocol.HTTP;
+import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
 
 /**
@@ -453,7 +458,8 @@ final class API{
 			HttpConnectionParams.setSoTimeout(get.getParams(), 60000);
 			
 			// The access token is only sent to the API host
-			if(bannerUrl.startsWith("https://api.sdk-service.example/")){
+			final String apiHost = "https://api.sdk-service.example/";
+			if(bannerUrl.startsWith(apiHost)){
 				
 				get.setHeader("x_calrinex_access_token", accessToken);
 			    
@@ -462,6 +468,17 @@ final class API{
 			DefaultHttpClient client = new DefaultHttpClient();
 
 			HttpClientParams.setRedirecting(client.getParams(), true);
+			
+			// A redirect copies the request's headers, so the token is dropped for any other host
+			client.addRequestInterceptor(new HttpRequestInterceptor() {
+				@Override
+				public void process(HttpRequest request, HttpContext context) {
+					HttpHost target = (HttpHost) context.getAttribute(ExecutionContext.HTTP_TARGET_HOST);
+					if(!(target.getSchemeName() + "://" + target.getHostName() + "/").equals(apiHost)){
+						request.removeHeaders("x_calrinex_access_token");
+					}
+				}
+			});
 			
 			HttpResponse response = client.execute(get);
 			

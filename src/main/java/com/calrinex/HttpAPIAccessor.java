@@ -18,6 +18,7 @@ import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -38,7 +39,7 @@ class HttpAPIAccessor implements APIAccessor {
 	private List<Friend> cachedFriends = new ArrayList<Friend>();
 	private List<RankingItem> cachedRanking = new ArrayList<RankingItem>();
 	private Map<String, Bitmap> cacheAppBanners = new HashMap<String, Bitmap>();
-	private Map<String, Date> cacheIconLastUpdated = new HashMap<String, Date>();
+	private Map<String, Date> cacheIconLastUpdated = Collections.synchronizedMap(new HashMap<String, Date>());
 	private Map<Uci,String> cacheCalrinexIds = new HashMap<Uci,String>();
 	private Map<String,Uci> cacheUcis = new HashMap<String, Uci>();
 	
@@ -1705,6 +1706,11 @@ class HttpAPIAccessor implements APIAccessor {
 							cancel(true);
 						}
 						return null;
+					}
+					
+					@Override
+					protected void onCancelled(APIResponse api) {
+						callback.onError(CalrinexError.ServerTooBusy, "");
 					}
 					
 					@Override

@@ -31,7 +31,7 @@ public class ProfileTest extends CalrinexTestBase {
     }
 
     @Test
-    public void iconIsUpdatedFetchedAndCached() {
+    public void iconIsUpdatedFetchedAndCached() throws Exception {
         String me = autoLogin();
         Outcome none = new Outcome();
         Calrinex.asyncFetchIcon(me, image(none));
@@ -56,6 +56,15 @@ public class ProfileTest extends CalrinexTestBase {
         Map<String, Bitmap> icons = await(all).ok().value(0);
         assertEquals(1, icons.size());
         assertEquals(8, icons.get(me).getWidth());
+
+        gameServer.stop();
+        try {
+            Outcome unreachable = new Outcome();
+            Calrinex.asyncFetchAllIcons(Arrays.asList(me), icons(unreachable));
+            await(unreachable).failed(CalrinexError.ServerTooBusy);
+        } finally {
+            gameServer.start();
+        }
     }
 
     @Test
