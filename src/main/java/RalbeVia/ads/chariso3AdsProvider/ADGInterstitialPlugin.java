@@ -12,7 +12,8 @@ import com.socdm.d.adgeneration.interstitial.ADGInterstitialListener;
 
 /**
  * Static holder for two interstitials: one Google ad keyed by "result_interstitial_fluct" and one
- * ADG ad keyed by STR_RESULT. All state is static, so it spans every Activity that calls in.
+ * ADG ad keyed by STR_RESULT. All state is static; add() from another Activity builds both again
+ * for it.
  */
 public class ADGInterstitialPlugin {
 	
@@ -38,14 +39,17 @@ public class ADGInterstitialPlugin {
 	//Adg
 	private static ADGInterstitial adgInterstitial = null;
 	
+	//広告を作ったActivity
+	private static Activity adActivity = null;
+	
 	//メディアIDアドジェネ用
 	private static final String MEDIAID_RESULT = "YOUR_ADG_INTERSTITIAL_LOCATION_ID";
 
 	private static final String STR_RESULT = "result_interstitial_adgene";
 	
 	/**
-	 * Builds both interstitials once, on the UI thread. Only adgInterstitial being null is
-	 * checked, so later calls do nothing, even from another Activity. sceneName is not used here.
+	 * Builds both interstitials on the UI thread, once for each Activity that calls in; later calls
+	 * from the same Activity do nothing. sceneName is not used here.
 	 */
 	public static void add(final Activity activity, final String sceneName)
 	{
@@ -54,8 +58,9 @@ public class ADGInterstitialPlugin {
 	          @Override
 	          public void run() {
 	        	  
-	        	  if(adgInterstitial == null)
+	        	  if(adgInterstitial == null || adActivity != activity)
 	        	  {
+	        		  adActivity = activity;
 	        		  //adx
 	        		  mInterstitialAd = new InterstitialAd(activity);
 	        		  // The ad unit must be set before requestNewInterstitial() calls loadAd()

@@ -193,9 +193,7 @@ public class DirectTapListPlugin implements DirectTapAdGroupListener,
         
         public void setDirectTapAdGroup(DirectTapAdGroup directTapAdGroup) {
             Log.e("DirectTapListPlugin", "setDirectTapAdGroup");
-            // Writes through the static adsAdapter, not this, so it only updates the adapter when
-            // this instance is that one.
-            adsAdapter.directTapAdGroup = directTapAdGroup;
+            this.directTapAdGroup = directTapAdGroup;
             this.notifyDataSetChanged();
         }
 

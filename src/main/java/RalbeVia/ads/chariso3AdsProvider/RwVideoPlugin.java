@@ -11,7 +11,7 @@ public class RwVideoPlugin
 {
     private static final String _AdfrikunVideoLogTag = "AdfrikunVideo";
 	private static final String ADFURIKUN_APPID = "YOUR_ADFURIKUN_APP_ID";
-    public static AdfurikunMovieReward mReward = null;
+    public static volatile AdfurikunMovieReward mReward = null;
     // 0: ad not prepared on open, 1: finished or closed, 2: initial, playing or failed
     public static int isViewingVideo = 2;
 
@@ -19,7 +19,7 @@ public class RwVideoPlugin
 	{
 		Log.d( _AdfrikunVideoLogTag , "RwVideoPlugin add sceneName = " + sceneName);
         // The SDK object and listener are built on the UI thread, so mReward stays null until this
-        // Runnable runs; open() or getMoviePrepared() called earlier will throw.
+        // Runnable runs; getMoviePrepared() answers 0 until then.
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -94,7 +94,7 @@ public class RwVideoPlugin
      */
     public static int getMoviePrepared()
 	{
-        if(mReward.isPrepared()){
+        if(mReward != null && mReward.isPrepared()){
             return 1;
         }else{
             return 0;

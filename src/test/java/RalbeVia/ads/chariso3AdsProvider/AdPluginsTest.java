@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -124,6 +125,12 @@ public class AdPluginsTest {
         idle();
         ADGInterstitialPlugin.open(host, "result_interstitial_adgene", true);
         assertTrue(ShadowDialog.getLatestDialog() != adg);
+
+        CoronaActivity next = Robolectric.buildActivity(CoronaActivity.class).setup().get();
+        ADGInterstitialPlugin.add(next, "result");
+        idle();
+        ADGInterstitialPlugin.open(next, "result_interstitial_adgene", false);
+        assertSame(next, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
     }
 
     @Test
@@ -208,7 +215,15 @@ public class AdPluginsTest {
     }
 
     @Test
-    public void rewardVideoPlaysWhenPrepared() {
+    public void rewardVideoPlaysWhenPrepared() throws InterruptedException {
+        final int[] polled = {-1};
+        Thread game = new Thread(() -> {
+            RwVideoPlugin.add(host, "reward");
+            polled[0] = RwVideoPlugin.getMoviePrepared();
+        });
+        game.start();
+        game.join();
+        assertEquals(0, polled[0]);
         RwVideoPlugin.add(host, "reward");
         RwVideoPlugin.open(host, "reward");
         assertEquals(0, RwVideoPlugin.getIsViewingVideo());
