@@ -95,8 +95,7 @@ public abstract class BaseAdView extends FrameLayout {
 					@Override
 					public void run() {
 						// Runs on the main looper because the steps below add views and fire
-						// listener callbacks; a null ad type from the response would throw here,
-						// since equals is called on it.
+						// listener callbacks.
 						if (!isSupportAdType(response.getAdType())) {
 							String errorMessage = "YJAdView does not support this AdType : " + response.getAdType();
 							Logger.warn(errorMessage);
@@ -356,11 +355,11 @@ public abstract class BaseAdView extends FrameLayout {
 	}
 
 	/**
-	 * Comparison is exact and case-sensitive; a null adType throws instead of returning false.
+	 * Comparison is exact and case-sensitive; a null adType returns false.
 	 */
 	protected static boolean isSupportAdType(String adType) {
 		for (String type : supportedAdTypes) {
-			if (adType.equals(type)) {
+			if (type.equals(adType)) {
 				return true;
 			}
 		}

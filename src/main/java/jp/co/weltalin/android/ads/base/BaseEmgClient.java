@@ -64,8 +64,7 @@ public abstract class BaseEmgClient {
 		AagRequestCallback callback = new AagRequestCallback() {
 			@Override
 			public void onResponse(final AdResponse response) {
-				// Posted to the main looper because the factory builds views; a null ad type from
-				// the response would throw at equals.
+				// Posted to the main looper because the factory builds views.
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
@@ -324,11 +323,11 @@ public abstract class BaseEmgClient {
 	}
 
 	/**
-	 * Only "emg" is accepted; the comparison is case-sensitive and a null type throws.
+	 * Only "emg" is accepted; the comparison is case-sensitive and a null type is not supported.
 	 */
 	protected static boolean isSupportAdType(String adType) {
 		for (String type : emgAdTypes) {
-			if (adType.equals(type)) {
+			if (type.equals(adType)) {
 				return true;
 			}
 		}

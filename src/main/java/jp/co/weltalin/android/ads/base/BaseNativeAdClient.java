@@ -491,8 +491,8 @@ public abstract class BaseNativeAdClient {
      */
     protected static boolean isSupportAdType(String adType){
         for(String s:supportedAdTypes){
-            // adType must not be null here or equals throws.
-            if(adType.equals(s)) return true;
+            // A null adType is not supported.
+            if(s.equals(adType)) return true;
         }
         return false;
     }

@@ -12,6 +12,7 @@ import android.widget.FrameLayout;
 
 import jp.co.weltalin.android.ads.adcomponent.AdWebView;
 import jp.co.weltalin.android.ads.data.AppliBannerItem;
+import jp.co.weltalin.android.ads.util.Logger;
 
 /**
  * AppliBannerItem格納オブジェクトからViewを生成するクラス
@@ -107,7 +108,11 @@ public class AppliBannerLayoutFactory {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         intent.setAction(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(intent);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Logger.warn("No app can open the link : " + url);
+        }
     }
 
     private FrameLayout.LayoutParams createLayoutParams() {

@@ -121,7 +121,11 @@ public class AppliListBannerFactory {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         intent.setAction(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(intent);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Logger.warn("No app can open the link : " + url);
+        }
     }
 
     /**

@@ -1,5 +1,6 @@
 package jp.co.weltalin.android.ads.factory;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -118,7 +119,11 @@ public class BannerPortraitFactory {
         // The context here need not be an Activity, and starting an activity from a non-Activity
         // context requires FLAG_ACTIVITY_NEW_TASK.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(intent);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Logger.warn("No app can open the link : " + url);
+        }
     }
 
     private boolean isNonNegative(int value) {

@@ -103,7 +103,11 @@ public class HtmlBannerFactory {
         // setFlags replaces any flags already on the intent, so NEW_TASK is the only flag set,
         // which allows starting from a non-Activity context.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(intent);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Logger.warn("No app can open the link : " + url);
+        }
     }
 
     private FrameLayout.LayoutParams createLayoutParams(Context context,

@@ -75,9 +75,9 @@ public class UrlConnectionRequest implements RequestExecutor {
             }
         } catch (IOException e) {
             Logger.error("Failed to create connect instance");
-            // When openConnection fails, the URL is still returned, so later steps run with a null
-            // connection and throw.
+            // Like a malformed URL, a failed openConnection returns null, and the runner stops.
             Logger.error(e.toString());
+            return null;
         }
         
         return url;
