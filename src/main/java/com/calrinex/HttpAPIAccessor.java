@@ -1439,7 +1439,7 @@ class HttpAPIAccessor implements APIAccessor {
 	private boolean existsCachedImage(String key, long expired) {
 		String cacheKey = getCacheName(key, expired);
 		
-		FileCahce cache = new FileCahce(context);
+		FileCache cache = new FileCache(context);
 		return cache.exists(cacheKey);
 	}
 	
@@ -1454,7 +1454,7 @@ class HttpAPIAccessor implements APIAccessor {
 		try {
 			String cacheKey = getCacheName(key, expired);
 		
-			FileCahce cache = new FileCahce(context);
+			FileCache cache = new FileCache(context);
 			cache.save(cacheKey, data);
 		} catch (IOException e) {
 			Log.e("Calrinex", e.toString(), e);
@@ -1472,7 +1472,7 @@ class HttpAPIAccessor implements APIAccessor {
 		try {
 			String cacheKey = getCacheName(key, expired);
 			
-			FileCahce cache = new FileCahce(context);
+			FileCache cache = new FileCache(context);
 			return cache.load(cacheKey);
 		} catch (IOException e) {
 			Log.e("Calrinex", e.toString(), e);
@@ -1483,7 +1483,7 @@ class HttpAPIAccessor implements APIAccessor {
 	private void removeCachedImage(String key, long expired) {
 		String cacheKey = getCacheName(key, expired);
 		
-		FileCahce cache = new FileCahce(context);
+		FileCache cache = new FileCache(context);
 		cache.delete(cacheKey);
 	}
 	
@@ -2372,7 +2372,7 @@ class HttpAPIAccessor implements APIAccessor {
 			return null;
 		}
 		String cacheName = getCacheName(cacheKey, lastUpdated.getTime());
-		return new FileCahce(context).getPath(cacheName);
+		return new FileCache(context).getPath(cacheName);
 	}
 	
 	@Override

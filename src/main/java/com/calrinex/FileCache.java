@@ -10,11 +10,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-class FileCahce {
+class FileCache {
     private Context context;
     private File cacheRoot;
 
-    public FileCahce(Context context){
+    public FileCache(Context context){
         this.context = context;
         cacheRoot = context.getCacheDir();
     }
