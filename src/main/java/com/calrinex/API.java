@@ -126,7 +126,7 @@ final class API{
 		params.add(new BasicNameValuePair("platform", "android"));
 		params.add(new BasicNameValuePair("force", force ? "force" : ""));
 		
-		return send(Config.regiserPhoneNumberBySecret(), params);
+		return send(Config.registerPhoneNumberBySecret(), params);
 		
 	}
 	
@@ -223,7 +223,7 @@ final class API{
 		
 	}
 	
-	public static APIResponse adddCommentToLastScore(String comment,String stage,final String accessToken){
+	public static APIResponse addCommentToLastScore(String comment,String stage,final String accessToken){
 		
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("stage",stage));

@@ -103,12 +103,12 @@ public final class Calrinex {
             ai = context.getPackageManager().getApplicationInfo(
                     context.getPackageName(), PackageManager.GET_META_DATA);
             String apiKey = ai.metaData.getString("twitterApiKey");
-            String apiSecert = ai.metaData.getString("twitterApiSecret");
-            if (apiKey == null || apiSecert == null) {
+            String apiSecret = ai.metaData.getString("twitterApiSecret");
+            if (apiKey == null || apiSecret == null) {
                 Log.d(Calrinex.TAG, "missing twitter api setting");
                 return;
             }
-            twitter.initializeTwitter(apiKey, apiSecert);
+            twitter.initializeTwitter(apiKey, apiSecret);
         } catch (PackageManager.NameNotFoundException e) {
             Log.e(TAG, e.getMessage(), e);
         }
@@ -440,7 +440,7 @@ public final class Calrinex {
             return;
         }
         
-        String twitterId = getTwitterkSelfId();
+        String twitterId = getTwitterSelfId();
         if (twitterId == null || twitterId.length() < 1) {
             Log.d(TAG, "asyncUnbindTwitterAccount -> cannot fetch twitterId");
             
@@ -462,11 +462,11 @@ public final class Calrinex {
     }
     
     private static Calrinex getInstance() {
-        checkInitalized();
+        checkInitialized();
         return instance;
     }
     
-    private static void checkInitalized() {
+    private static void checkInitialized() {
         if (instance == null) {
             throw new IllegalStateException("not initilized");
         }
@@ -619,7 +619,7 @@ public final class Calrinex {
     private static void asyncUpdateGraphWithFacebook(final OnUpdateUciCallback callback, final Set<Uci> synced, final Set<Uci> found) {
      
         Log.d(TAG, "asyncUpdateGraphWithFacebook: start");
-        getInstance().facebook.ayncFetchFreinds(new OnUpdateUciCallback() {
+        getInstance().facebook.asyncFetchFriends(new OnUpdateUciCallback() {
             @Override
             public void onError(CalrinexError error, String details) {
                 callback.onError(error, details);
@@ -657,7 +657,7 @@ public final class Calrinex {
     private static void asyncUpdateGraphWithTwitter(final OnUpdateUciCallback callback, final Set<Uci> synced, final Set<Uci> found) {
         
         Log.d(TAG, "asyncUpdateGraphWithTwitter: start");
-        getInstance().twitter.ayncFetchFreinds(new OnUpdateUciCallback() {
+        getInstance().twitter.asyncFetchFriends(new OnUpdateUciCallback() {
             @Override
             public void onError(CalrinexError error, String details) {
                 callback.onError(error, details);
@@ -721,7 +721,7 @@ public final class Calrinex {
             return;
         }
         
-        if (!valiidateStage(stage, callback)) {
+        if (!validateStage(stage, callback)) {
             return;
         }
         
@@ -737,7 +737,7 @@ public final class Calrinex {
         getApiAccessor().asyncFetchRankingLastScores(null, callback);
     }
 
-    private static boolean valiidateStage(String stage, CalrinexCallback callback) {
+    private static boolean validateStage(String stage, CalrinexCallback callback) {
         
         if (stage == null || stage.length() < 1 || stage.length() > 16) {
             callback.onError(CalrinexError.InvalidAPIParameter, "invalid stage name length");
@@ -758,7 +758,7 @@ public final class Calrinex {
             return;
         }
         
-        if (!valiidateStage(stage, callback)) {
+        if (!validateStage(stage, callback)) {
             return;
         }
         
@@ -786,7 +786,7 @@ public final class Calrinex {
             return;
         }
         
-        if (!valiidateStage(stage, callback)) {
+        if (!validateStage(stage, callback)) {
             return;
         }
         
@@ -812,7 +812,7 @@ public final class Calrinex {
 
     public static void asyncSendScoreWithStage(int score, String stage, String comment, OnSendScoreCallback callback) {
 
-        if (!valiidateStage(stage, callback)) {
+        if (!validateStage(stage, callback)) {
             return;
         }
 
@@ -1376,7 +1376,7 @@ public final class Calrinex {
         return getInstance().facebook.getSelfId();
     }
     
-    static String getTwitterkSelfId() {
+    static String getTwitterSelfId() {
         return getInstance().twitter.getSelfId();
     }
     

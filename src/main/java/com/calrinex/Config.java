@@ -51,7 +51,7 @@ final class Config{
         return url(path);
     }
 
-    public static URI regiserPhoneNumberBySecret(){
+    public static URI registerPhoneNumberBySecret(){
         String path = "/registerPhoneNumberBySecret";
         return url(path);
     }

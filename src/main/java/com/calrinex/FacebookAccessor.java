@@ -20,7 +20,7 @@ class FacebookAccessor{
     private Activity activity;
     private OnFacebookLoginCallback loginCallback;
 
-    private Map<Uci, String> freinds = new HashMap<Uci, String>();
+    private Map<Uci, String> friends = new HashMap<Uci, String>();
     private Map<Uci, String> pictures = new HashMap<Uci, String>();
     private String facebookId;
 
@@ -44,22 +44,22 @@ class FacebookAccessor{
         }
     }
 
-    public void ayncFetchFreinds(final OnUpdateUciCallback callback){
+    public void asyncFetchFriends(final OnUpdateUciCallback callback){
         Request.newMyFriendsRequest(Session.getActiveSession(),
                 new Request.GraphUserListCallback() {
                     public void onCompleted(List<GraphUser> users, Response response) {
-                        Log.d("Calrinex", "FA.ayncFetchFreinds: complete");
+                        Log.d("Calrinex", "FA.asyncFetchFriends: complete");
                         FacebookRequestError error = response.getError();
                         if(error == null) {
-                            Map<Uci, String> freinds = new HashMap<Uci, String>();
+                            Map<Uci, String> friends = new HashMap<Uci, String>();
                             for(GraphUser user : users){
                                 Uci uci = Uci.facebook(user.getId());
-                                freinds.put(uci, user.getName());
+                                friends.put(uci, user.getName());
                                 String url = "https://graph.facebook.com/" + user.getId() + "/picture";
                                 pictures.put(uci, url);
                             }
-                            FacebookAccessor.this.freinds = freinds;
-                            callback.onSuccess(freinds);
+                            FacebookAccessor.this.friends = friends;
+                            callback.onSuccess(friends);
                         }else{
                             Log.d("Calrinex", error.getErrorMessage());
                             callback.onError(CalrinexError.ServerFailed, "facebook error");
@@ -144,7 +144,7 @@ class FacebookAccessor{
     }
 
     public String getFriendName(Uci uci){
-        String displayName = freinds.get(uci);
+        String displayName = friends.get(uci);
         return displayName;
     }
 

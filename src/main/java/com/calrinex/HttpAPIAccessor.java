@@ -1190,7 +1190,7 @@ class HttpAPIAccessor implements APIAccessor {
 				new AsyncTask<String, Integer, APIResponse>() {
 					@Override
 					protected APIResponse doInBackground(String... arg0) {
-						return API.adddCommentToLastScore(comment, stage, getAccessToken());
+						return API.addCommentToLastScore(comment, stage, getAccessToken());
 					}
 					
 					@Override

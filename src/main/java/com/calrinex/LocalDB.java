@@ -332,9 +332,9 @@ final class LocalDB {
 		// unset.
 		return this.getString(key, "");
 	}
-	private String getString(String key, String defalutValue){
+	private String getString(String key, String defaultValue){
 		final SharedPreferences preferences = context.getSharedPreferences(DBNAME, Context.MODE_PRIVATE);
-		return preferences.getString(key, defalutValue);
+		return preferences.getString(key, defaultValue);
 	}
 	
 	private void putString(String key, String value){

@@ -38,7 +38,7 @@ public class TwitterAccessor {
 	public String _apiKey;
 	public String _apiSecret;
 	
-	private Map<Uci,String> freinds = new HashMap<Uci,String>();
+	private Map<Uci,String> friends = new HashMap<Uci,String>();
 	private Map<Uci,String> pictures = new HashMap<Uci,String>();
 	
 	public TwitterAccessor(Activity activity) {
@@ -280,21 +280,21 @@ public class TwitterAccessor {
 	}
 	
 	public String getFriendName(Uci uci) {
-		return this.freinds.get(uci);
+		return this.friends.get(uci);
 	}
 	
 	public String getPictureUrl(Uci uci) {
 		return this.pictures.get(uci);
 	}
 	
-	public void ayncFetchFreinds(final OnUpdateUciCallback callback) {
+	public void asyncFetchFriends(final OnUpdateUciCallback callback) {
 
 		activity.runOnUiThread(new Runnable() {
 			
 			@Override
 			public void run() {
 				
-				Log.d("Calrinex", "twitter ayncFetchFreinds run");
+				Log.d("Calrinex", "twitter asyncFetchFriends run");
 				
 				new AsyncTask<String, Void, List<User>>() {
 					
@@ -373,7 +373,7 @@ public class TwitterAccessor {
 							pictures.put(uci, url);
 						}
 						
-						freinds = list;
+						friends = list;
 						
 						callback.onSuccess(list);
 					}

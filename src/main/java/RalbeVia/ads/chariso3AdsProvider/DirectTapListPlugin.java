@@ -217,7 +217,7 @@ public class DirectTapListPlugin implements DirectTapAdGroupListener,
         }
 
         @Override
-        public long getItemId(int positon) {
+        public long getItemId(int position) {
             Log.e("DirectTapListPlugin", "getItemId");
             return 0;
         }
