@@ -15,9 +15,9 @@ import com.directtap.DirectTapListener;
  ******************************************************************************/
 public class DirectTapFullScreenPlugin
 {
-    private final static String DIRECTTOP_APPLICATION_CODE = "YOUR_APPLICATION_CODE";
-    private final static boolean DIRECTTOP_TEST_MODE = false; 
-    private static int DIRECTTOP_ICON_SIZE = 60;
+    private final static String DIRECTTAP_APPLICATION_CODE = "YOUR_APPLICATION_CODE";
+    private final static boolean DIRECTTAP_TEST_MODE = false; 
+    private static int DIRECTTAP_ICON_SIZE = 60;
 
     public DirectTapFullScreenPlugin(){}
     
@@ -31,9 +31,9 @@ public class DirectTapFullScreenPlugin
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				new DirectTap.Starter(activity, DIRECTTOP_APPLICATION_CODE)
+				new DirectTap.Starter(activity, DIRECTTAP_APPLICATION_CODE)
 											.setFullScreenOrientation(3)
-											.setTestMode(DIRECTTOP_TEST_MODE)
+											.setTestMode(DIRECTTAP_TEST_MODE)
 											.start();
 			}
 		});

@@ -27,12 +27,12 @@ import com.obvirio.chariso3rdrace.DirectTapListActivity;
 public class DirectTapListPlugin implements DirectTapAdGroupListener,
     AdapterView.OnItemClickListener{
 
-    private final static boolean DIRECTTOP_TEST_MODE = false;
-    private final static String DIRECTTOP_APPLICATION_CODE = "YOUR_APPLICATION_CODE";
+    private final static boolean DIRECTTAP_TEST_MODE = false;
+    private final static String DIRECTTAP_APPLICATION_CODE = "YOUR_APPLICATION_CODE";
     private final static String STR_DIRECTTAP = "directtaplist";
     private static ListView adsList = null;
     private static AdsAdapter adsAdapter = null;
-    private static int DIRECTTOP_ICON_SIZE = 60;
+    private static int DIRECTTAP_ICON_SIZE = 60;
 
     public DirectTapListPlugin(){
          
@@ -53,21 +53,21 @@ public class DirectTapListPlugin implements DirectTapAdGroupListener,
                 int displaydpi = dm.densityDpi;
                 // Bands are 60 up to 240 dpi and 70 above it, e.g. 320 dpi gives 70 and 160 dpi
                 // gives 60; the final else is unreachable since the bands cover every int.
-                if(displaydpi <= 160){//DisplayMetrics.DENSITY_MEDIUM
-                    DIRECTTOP_ICON_SIZE = 60;
-                } else if(160 < displaydpi
-                        && displaydpi <= 240){//DisplayMetrics.DENSITY_HIGH
-                    DIRECTTOP_ICON_SIZE = 60;
-                } else if(240 < displaydpi
-                        && displaydpi <= 320){//DisplayMetrics.DENSITY_XHIGH
-                    DIRECTTOP_ICON_SIZE = 70;
-                } else if(320 < displaydpi
-                        && displaydpi <= 480){//DisplayMetrics.DENSITY_XXHIGH
-                    DIRECTTOP_ICON_SIZE = 70;
-                } else if(480 < displaydpi){
-                    DIRECTTOP_ICON_SIZE = 70;
+                if(displaydpi <= DisplayMetrics.DENSITY_MEDIUM){
+                    DIRECTTAP_ICON_SIZE = 60;
+                } else if(DisplayMetrics.DENSITY_MEDIUM < displaydpi
+                        && displaydpi <= DisplayMetrics.DENSITY_HIGH){
+                    DIRECTTAP_ICON_SIZE = 60;
+                } else if(DisplayMetrics.DENSITY_HIGH < displaydpi
+                        && displaydpi <= DisplayMetrics.DENSITY_XHIGH){
+                    DIRECTTAP_ICON_SIZE = 70;
+                } else if(DisplayMetrics.DENSITY_XHIGH < displaydpi
+                        && displaydpi <= DisplayMetrics.DENSITY_XXHIGH){
+                    DIRECTTAP_ICON_SIZE = 70;
+                } else if(DisplayMetrics.DENSITY_XXHIGH < displaydpi){
+                    DIRECTTAP_ICON_SIZE = 70;
                 } else {
-                    DIRECTTOP_ICON_SIZE = 60;
+                    DIRECTTAP_ICON_SIZE = 60;
                 }
 			}
 		});
@@ -91,21 +91,21 @@ public class DirectTapListPlugin implements DirectTapAdGroupListener,
                         DisplayMetrics dm = new DisplayMetrics();
                 		activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
                         int displaydpi = dm.densityDpi;
-                        if(displaydpi <= 160){//DisplayMetrics.DENSITY_MEDIUM
-                            DIRECTTOP_ICON_SIZE = 60;
-                        } else if(160 < displaydpi
-                                && displaydpi <= 240){//DisplayMetrics.DENSITY_HIGH
-                            DIRECTTOP_ICON_SIZE = 60;
-                        } else if(240 < displaydpi
-                                && displaydpi <= 320){//DisplayMetrics.DENSITY_XHIGH
-                            DIRECTTOP_ICON_SIZE = 70;
-                        } else if(320 < displaydpi
-                                && displaydpi <= 480){//DisplayMetrics.DENSITY_XXHIGH
-                            DIRECTTOP_ICON_SIZE = 70;
-                        } else if(480 < displaydpi){
-                            DIRECTTOP_ICON_SIZE = 70;
+                        if(displaydpi <= DisplayMetrics.DENSITY_MEDIUM){
+                            DIRECTTAP_ICON_SIZE = 60;
+                        } else if(DisplayMetrics.DENSITY_MEDIUM < displaydpi
+                                && displaydpi <= DisplayMetrics.DENSITY_HIGH){
+                            DIRECTTAP_ICON_SIZE = 60;
+                        } else if(DisplayMetrics.DENSITY_HIGH < displaydpi
+                                && displaydpi <= DisplayMetrics.DENSITY_XHIGH){
+                            DIRECTTAP_ICON_SIZE = 70;
+                        } else if(DisplayMetrics.DENSITY_XHIGH < displaydpi
+                                && displaydpi <= DisplayMetrics.DENSITY_XXHIGH){
+                            DIRECTTAP_ICON_SIZE = 70;
+                        } else if(DisplayMetrics.DENSITY_XXHIGH < displaydpi){
+                            DIRECTTAP_ICON_SIZE = 70;
                         } else {
-                            DIRECTTOP_ICON_SIZE = 60;
+                            DIRECTTAP_ICON_SIZE = 60;
                         }
                 	}
                 	
@@ -138,8 +138,8 @@ public class DirectTapListPlugin implements DirectTapAdGroupListener,
      * a new adapter.
      */
     public static DirectTapListPlugin attach(ListView list) {
-        new DirectTap.Starter((Activity) list.getContext(), DIRECTTOP_APPLICATION_CODE)
-                .setTestMode(DIRECTTOP_TEST_MODE)
+        new DirectTap.Starter((Activity) list.getContext(), DIRECTTAP_APPLICATION_CODE)
+                .setTestMode(DIRECTTAP_TEST_MODE)
                 .start();
         DirectTapListPlugin plugin = new DirectTapListPlugin();
         adsList = list;

@@ -17,10 +17,10 @@ public class UnityVideoAdsPlugin implements
 
 	private final static String _UnityAdsLogTag = "UnityAds";
 	
-    private final static boolean DIRECTTOP_TEST_MODE = false;
-    private final static String DIRECTTOP_APPLICATION_CODE = "YOUR_APPLICATION_CODE";
+    private final static boolean DIRECTTAP_TEST_MODE = false;
+    private final static String DIRECTTAP_APPLICATION_CODE = "YOUR_APPLICATION_CODE";
     private final static String STR_UNITYADS = "unityads";
-    private static int DIRECTTOP_ICON_SIZE = 60;
+    private static int DIRECTTAP_ICON_SIZE = 60;
     private static boolean isEnableUnityAds = false;
     /**
      * Viewing state: starts at 2, onShow sets 2, onHide sets 1, onFetchFailed sets 0; it is public and readable
