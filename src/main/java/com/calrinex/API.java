@@ -549,7 +549,7 @@ final class API{
 					isFirst = false;
 				}
 				
-				buff.append(calrinexId.toString());
+				buff.append(calrinexId);
 				
 			}
 			

@@ -116,7 +116,7 @@ public class ADGPlugin {
 	                  disp.getMetrics(metrics);
 	                  // Multiply first, because with integer division 580/960 would give 0. A
 	                  // height of 1920 gives 1160. The result is only logged.
-	                  int bannerH = (int)(disp.getHeight() * DIALOGBIGBANNER_BASE_HEIGHT / APP_BASE_HEIGHT);
+	                  int bannerH = disp.getHeight() * DIALOGBIGBANNER_BASE_HEIGHT / APP_BASE_HEIGHT;
 	            	  Log.d(_ADGPluginLogTag, "ADGPlugin bigbannerH = " + String.valueOf(bannerH));
 	              		  
 	            		  layoutDialog = new LinearLayout(activity);
@@ -180,7 +180,7 @@ public class ADGPlugin {
 	        		  Display disp = activity.getWindowManager().getDefaultDisplay();
 	                  DisplayMetrics metrics = new DisplayMetrics();
 	                  disp.getMetrics(metrics);
-	                  int bannerH = (int)(disp.getHeight() * DIALOGBIGBANNER_BASE_HEIGHT / APP_BASE_HEIGHT);
+	                  int bannerH = disp.getHeight() * DIALOGBIGBANNER_BASE_HEIGHT / APP_BASE_HEIGHT;
 	            	  Log.d(_ADGPluginLogTag, "ADGPlugin bigbannerH = " + String.valueOf(bannerH));
 	              		  
 	            		  layoutBigBanner = new LinearLayout(activity);
@@ -431,7 +431,7 @@ public class ADGPlugin {
 	        		  Display disp = activity.getWindowManager().getDefaultDisplay();
 	                  DisplayMetrics metrics = new DisplayMetrics();
 	                  disp.getMetrics(metrics);
-	                  int bannerH = (int)(disp.getHeight() * DIALOGBIGBANNER_BASE_HEIGHT / APP_BASE_HEIGHT);
+	                  int bannerH = disp.getHeight() * DIALOGBIGBANNER_BASE_HEIGHT / APP_BASE_HEIGHT;
 	        		  
 	        		  Log.d(_ADGPluginLogTag, "ADGPlugin open- bigbanner -3-------------------------"
 	        				  );
@@ -485,7 +485,7 @@ public class ADGPlugin {
 	        		  Display disp = activity.getWindowManager().getDefaultDisplay();
 	                  DisplayMetrics metrics = new DisplayMetrics();
 	                  disp.getMetrics(metrics);
-	                  int bannerH = (int)(disp.getHeight() * DIALOGBIGBANNER_BASE_HEIGHT / APP_BASE_HEIGHT);
+	                  int bannerH = disp.getHeight() * DIALOGBIGBANNER_BASE_HEIGHT / APP_BASE_HEIGHT;
 	        		  
 	        		  // The dialog counterpart of the big-banner branch, with centered gravity and
 	        		  // a 130 px top padding.

@@ -25,15 +25,14 @@ public class FluctInterstitialViewPlugin {
 	private static final String MEDIAID_RESULT = "0000002552";
 	private static final String MEDIAID_REC = "0000004998";
 	private static float FLUCT_WIDTH = 320;
-	private static float FLUCT_HIGHT = 270;
+	private static float FLUCT_HEIGHT = 270;
 	
 	
 	/**
 	 * Runs on the UI thread, so it can be called from any thread. Each call builds a new
 	 * interstitial from the application context, so nothing ties it to this activity.
 	 */
-	public static void open(Activity activity, final String sceneName) {
-		final Activity act = (Activity) activity;
+	public static void open(final Activity act, final String sceneName) {
 		act.runOnUiThread(new Runnable() {
 			public void run() {
 				Log.d("FluctWebViewPlugin open run ", sceneName);
@@ -77,15 +76,13 @@ public class FluctInterstitialViewPlugin {
 			}
 		} );
 	}
-	public static void close(Activity activity) {
-		Activity act = (Activity) activity;
+	public static void close(Activity act) {
 		act.runOnUiThread( new Runnable() {
 			public void run() {
 			}
 		});
 	}
-	public static void retry(Activity activity) {
-		Activity act = (Activity) activity;
+	public static void retry(Activity act) {
 		act.runOnUiThread( new Runnable() {
 			public void run() {
 
@@ -94,12 +91,12 @@ public class FluctInterstitialViewPlugin {
 	}
 
 	/**
-	 * Writes to the preferences file named after the package, in private mode (0). commit writes
+	 * Writes to the preferences file named after the package, in private mode. commit writes
 	 * synchronously. Any exception is swallowed, so a failed write is silent.
 	 */
 	public static void setPreferencesInt(Context context, String key, int value) {
 		try {
-			SharedPreferences.Editor editor = context.getSharedPreferences(context.getPackageName(), 0).edit();
+			SharedPreferences.Editor editor = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit();
 			editor.putInt(key, value);
 			editor.commit();
 		} catch (Exception e) {

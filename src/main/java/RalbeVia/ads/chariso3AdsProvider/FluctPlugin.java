@@ -28,8 +28,7 @@ public class FluctPlugin {
     /**
      * Adds the hidden ad layout for the scene unless it already exists.
      */
-    public static void add (Activity activity, final String sceneName) {
-        final Activity act = (Activity) activity;
+    public static void add (final Activity act, final String sceneName) {
         act.runOnUiThread( new Runnable() {
             public void run() {
                 if(sceneName.equals(STR_TITLE)) {
@@ -141,8 +140,7 @@ public class FluctPlugin {
     /**
      * Shows the scene's ad view with a fade-in.
      */
-    public static void open (Activity activity, final String sceneName) {
-        final Activity act = (Activity) activity;
+    public static void open (final Activity act, final String sceneName) {
         act.runOnUiThread( new Runnable() {
             public void run() {
             	if(sceneName.equals(STR_TITLE)) {
@@ -237,8 +235,7 @@ public class FluctPlugin {
     }    
     
     
-    public static void update (Activity activity) {
-    	final Activity act = (Activity) activity;
+    public static void update (final Activity act) {
         act.runOnUiThread( new Runnable() {
             public void run() {
             }
@@ -248,8 +245,7 @@ public class FluctPlugin {
     /**
      * Hides every ad view that has been added.
      */
-    public static void close (Activity activity) {
-    	final Activity act = (Activity) activity;
+    public static void close (final Activity act) {
     	act.runOnUiThread( new Runnable() {
     		public void run() {
     			ViewGroup group;
